@@ -1,0 +1,39 @@
+public final class ActionItem extends Item {
+  public final short startOffset;
+  public final short endOffset;
+  public final short startValue;
+  public final short endValue;
+  public final short duration;
+
+  public ActionItem(DataReader f) {
+    startOffset = f.readShort();
+    endOffset = f.readShort();
+    f.readShort();
+    f.readShort();
+    startValue = f.readShort();
+    endValue = f.readShort();
+    duration = f.readShort();
+    f.readShort();
+    requirement = new Command(f, false);
+  }
+
+  public final boolean update() {
+    int i;
+    // Duration is in 60 fps frames, rescaled with a minimum of 3, which also keeps the step
+    // divisions off zero.
+    if ((i = duration * Game2.instance.targetFps / 60) < 3) i = 3;
+    level.frames = i;
+    // Division runs before the shift: 100 becomes 25 << 10 = 25600.
+    level.scrollY = startValue / 4 << 10;
+    level.targetY = endValue / 4 << 10;
+    level.stepY = (level.targetY - level.scrollY) / i;
+    // Horizontal scrolling applies only when both vertical values are zero.
+    if (level.scrollY == 0 && level.targetY == 0) {
+      level.scrollX = (64 - startOffset) / 4 << 10;
+      level.targetX = (64 - endOffset) / 4 << 10;
+      level.stepX = (level.targetX - level.scrollX) / i;
+    } else level.scrollX = level.targetX = level.stepX = 0;
+    level.dispatch(requirement);
+    return level.selectItem(requirement.key);
+  }
+}

@@ -1,0 +1,103 @@
+public final class Entry extends SlotStep {
+    public final boolean reversed;
+    public final short[] keys;
+    public final short[] thresholds;
+    public final Command[] requirements;
+
+    public Entry(DataReader reader) {
+        super(reader, true);
+        byte count;
+        // A count of zero or less leaves keys null.
+        if ((count = reader.readByte()) > 0) {
+            this.keys = new short[count];
+
+            for (int i = 0; i < count; ++i) {
+                this.keys[i] = reader.readShort();
+            }
+        } else {
+            this.keys = null;
+        }
+
+        // A negative count sets reversed and leaves thresholds null.
+        count = reader.readByte();
+        this.reversed = count < 0;
+        if (count > 0) {
+            this.thresholds = new short[count];
+
+            for (int i = 0; i < count; ++i) {
+                this.thresholds[i] = reader.readShort();
+            }
+        } else {
+            this.thresholds = null;
+        }
+
+        if ((count = reader.readByte()) > 0) {
+            this.requirements = new Command[count];
+
+            for (int i = 0; i < count; ++i) {
+                this.requirements[i] = new Command(reader, true);
+            }
+        } else {
+            this.requirements = null;
+        }
+    }
+
+    /**
+     * Cancels any pending timer and re-registers this entry only when it has its own timer. It
+     * always returns false.
+     */
+    public final boolean update() {
+        if (Game.pendingTimer != -1) {
+            Game.cancelTimer(Game.pendingTimer);
+        }
+
+        if (this.timer != -1) {
+            Game.addEntry(this);
+        }
+
+        Game.refresh();
+        return false;
+    }
+
+    /**
+     * Returns the first requirement whose ranges match the actor for its key. It returns null when
+     * none match.
+     */
+    public final Command findMatchingRequirement() {
+        for (int i = 0; i < this.requirements.length; ++i) {
+            if (this.requirements[i].matches(Game.actorFor(this.requirements[i].key))) {
+                return this.requirements[i];
+            }
+        }
+
+        return null;
+    }
+
+    /**
+     * Entries are compared before and after the cursor move. The slot is polled only when the
+     * selection changed and no trigger returned early.
+     */
+    public final boolean handleKey(int keyCode, int action) {
+        Entry previous = (Entry)Game.dialogScreen.currentEntry();
+        boolean moved = Game.dialogScreen.moveCursor(keyCode, action);
+        Entry current = (Entry)Game.dialogScreen.currentEntry();
+        if (moved) {
+            Game.pendingTimer = current.timer;
+            Command requirement = current.findMatchingRequirement();
+            Game.applyCommand(requirement);
+            if (Game.canTrigger(requirement.key)) {
+                return true;
+            }
+        }
+
+        if (current != previous) {
+            Game.slots[current.slot].poll(current.speed, -1);
+        }
+
+        return false;
+    }
+
+    public final Widget getSprites() {
+        return Game.dialogScreen;
+    }
+}

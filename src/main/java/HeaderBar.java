@@ -1,0 +1,284 @@
+import javax.microedition.lcdui.Graphics;
+
+public final class HeaderBar extends Widget {
+
+	public static int minStep;
+
+	private int scrollStep;
+	private boolean scrolling = true;
+
+	private char[] chars;
+	private int[] lineStarts, lineLengths;
+	private int lineCount2, firstLine, scrollOffset2;
+
+	// constructor
+
+	public HeaderBar(boolean shrink, int left, int topPos, int width, int height, int textWidth, byte decorationType, byte layoutType, int textColor, int bgColor, boolean sprMode,
+			String sprIndex, boolean highlight, boolean focus) {
+		super(shrink, left, topPos, width, height, textWidth, decorationType, layoutType, textColor, bgColor, sprMode, sprIndex, highlight, false, focus);
+	}
+
+	// create header bar with specific alignment,
+	// taking specified text and maximum height into account
+
+	public static final HeaderBar createWrapped(boolean smallFont, int left, int topPos, int width, int maxHeight, String text, int spacing, byte textAlign, int textCol, int bgCol,
+			byte arrowDir, boolean focus) {
+		// get maximum text width
+
+		int idx = 0;
+
+		int textW = width - (cornerSize << 1);
+		// Usable width is the bar minus both corners, 2 pixels and twice the spacing.
+		int reqWidth = textW - 2 - 2 * spacing;
+
+		// compute optimal height of top header bar
+
+		int h = 0;
+		int y = 2 + (spacing << 1);
+		char[] txt = text.toCharArray();
+
+		// Lines are counted only until maxHeight is reached. findLineBreak returns a negative
+		// value after the last line.
+		while (idx >= 0 && y < maxHeight) {
+			idx = findLineBreak(smallFont, txt, idx, reqWidth, reqWidth);
+			y += lineHeight;
+		}
+
+		if (y > maxHeight) {
+			y = maxHeight;
+		}
+
+		// create header bar
+
+		HeaderBar hb = new HeaderBar(smallFont, left + cornerSize, topPos, textW, y, 0, textAlign, arrowDir, textCol, bgCol, true, "", true, focus);
+		hb.setText(text);
+		return hb;
+	}
+
+	public static final HeaderBar createSingleLine(int topPos, int maxHeight, byte textAlign, byte arrowDir, int lineCount, boolean small, boolean constrainHeight, boolean focus) {
+		int requiredHeight = lineOffset(lineCount);
+		if (requiredHeight > maxHeight) {
+			requiredHeight = maxHeight;
+		}
+
+		HeaderBar hb;
+		(hb = new HeaderBar(small, 0, topPos, Display.screenWidth, requiredHeight, 0, textAlign, arrowDir, 0, 0, false, "", true, focus)).scrollOffset = 0xffffff;
+		hb.visible = false;
+		hb.shadowed = constrainHeight;
+		return hb;
+	}
+
+	public static final HeaderBar createText(int topPos, int maxHeight, byte textAlign, byte arrowDir, String text, boolean smallFont, boolean constrainHeight, boolean focus) {
+		// get text
+
+		char[] txt = text.toCharArray();
+		int lineCount = 0;
+
+		for (int idx = 0; idx >= 0; lineCount++) {
+			idx = findLineBreak(smallFont, txt, idx, Display.screenWidth - 4, Display.screenWidth - 4);
+		}
+
+		// create header bar that draws static text
+
+		HeaderBar hb = createSingleLine(topPos, maxHeight, textAlign, arrowDir, lineCount, smallFont, constrainHeight, focus);
+		hb.setText(text);
+		return hb;
+	}
+
+	// normal operation
+
+	public final void setScrollStep(int arg) {
+		// Positive steps below minStep are raised to it. A negative minStep forces 0, which turns
+		// scrolling off.
+		if (arg > 0 && arg < minStep) {
+			arg = minStep;
+		} else if (minStep < 0) {
+			arg = 0;
+		}
+
+		scrollStep = arg;
+		scrolling = (arg != 0);
+	}
+
+	public final void setText(String subjectText) {
+		super.markDirty();
+
+		// copy text
+
+		chars = subjectText.toCharArray();
+		subjectText.getChars(0, subjectText.length(), chars, 0);
+
+		// cache line breakings
+
+		int idx = 0;
+		lineCount2 = 0;
+
+		while (idx >= 0) {
+			idx = findLineBreak(bold, chars, idx, textWidth - index, textWidth);
+			lineCount2++;
+		}
+
+		// Collapsing can change the text width, so the lines are counted again.
+		if (setCollapsed(lineCount2 > lineCount)) {
+			idx = 0;
+			lineCount2 = 0;
+
+			while (idx >= 0) {
+				idx = findLineBreak(bold, chars, idx, textWidth - index, textWidth);
+				lineCount2++;
+			}
+		}
+
+		// read cached data
+
+		idx = 0;
+		lineStarts = new int[lineCount2];
+		lineLengths = new int[lineCount2];
+
+		for (int i = 0; i < lineCount2; i++) {
+			lineStarts[i] = idx;
+
+			// The last line runs to the end of the text. Empty text yields one line of length 0.
+			if ((idx = findLineBreak(bold, chars, idx, textWidth - index, textWidth)) >= 0) {
+				lineLengths[i] = idx - lineStarts[i];
+			} else {
+				lineLengths[i] = chars.length - lineStarts[i];
+			}
+		}
+
+		// initialize to start from beginning
+
+		firstLine = scrollOffset2 = 0;
+		setScrollStep(scrollStep);
+	}
+
+	// handle keypress. return true if no scrolling
+	// and no more text, so next page should be loaded
+
+	public final boolean handleKey(int status, int keyCode) {
+		// Back is left to the caller.
+		if (keyCode == 98) {
+			return true;
+		}
+
+		if (scrolling) {
+			// During scrolling, key 8 only completes the animation.
+			if (keyCode == 8) {
+				scrolling = false;
+			}
+			return false;
+		}
+
+		if (keyCode == 1 && firstLine > 0) {
+			firstLine--;
+		}
+		if (!scrolling && keyCode == 6 && firstLine < lineCount2 - lineCount) {
+			firstLine++;
+		}
+
+		if (keyCode == 8) {
+
+			// reached end?
+
+			if (firstLine >= lineCount2 - lineCount) {
+				return true;
+			}
+
+			// do scrolling effect
+
+			int oldLastLine = firstLine + lineCount;
+
+			firstLine += lineCount;
+			if (firstLine > lineCount2 - lineCount) {
+				firstLine = lineCount2 - lineCount;
+			}
+
+			if (scrollStep != 0) {
+				scrolling = true;
+				scrollOffset2 = 0;
+
+				for (int i = firstLine; i < oldLastLine; i++) {
+					scrollOffset2 += lineLengths[i];
+				}
+			}
+		}
+
+		return false;
+	}
+
+	public final int getProgress() {
+		int idx = lineStarts[firstLine];
+
+		if (scrolling) {
+			idx += scrollOffset2;
+
+		} else {
+			for (int i = firstLine; i < firstLine + lineCount && i < lineCount2; i++) {
+				idx += lineLengths[i];
+			}
+		}
+
+		// This is the percent of characters revealed: 50 of 200 gives 25.
+		return (idx * 100) / chars.length;
+	}
+
+	public final void paintLines(Graphics gr) {
+
+		// draw scroll bar
+
+		drawScrollBar(gr, firstLine, firstLine + lineCount, lineCount2);
+
+		// draw text
+
+		int ofs = innerTop;
+		int totalLen = 0;
+
+		// While scrolling, lines are cut so that at most scrollOffset2 characters are drawn.
+		for (int i = firstLine, len; i < lineCount2 && i < firstLine + lineCount && (!scrolling || totalLen < scrollOffset2); totalLen += len) {
+			i++;
+
+			// print line
+
+			len = lineLengths[i - 1];
+			if (scrolling && lineLengths[i - 1] + totalLen > scrollOffset2) {
+				len = scrollOffset2 - totalLen;
+			}
+			drawAligned(gr, scrollOffset, chars, lineStarts[i - 1], len, ofs, 0, false);
+
+			// proceed with next line
+
+			ofs += lineHeight;
+		}
+
+		// do smooth scrolling effect
+
+		if (scrolling) {
+			// Reveal grows by scrollStep per frame and stops once it exceeds all visible text.
+			if (totalLen >= scrollOffset2) {
+				scrollOffset2 += scrollStep;
+			} else {
+				scrolling = false;
+			}
+		}
+
+		if (focusable) {
+			// console select settings
+
+			if (collapsed && lineCount2 > firstLine + lineCount) {
+				Display.setSubState((byte) 3);
+			} else {
+				Display.setSubState((byte) 1);
+			}
+		}
+	}
+
+	public final void paintText(Graphics g) {
+		// Redrawn only after a change has marked the bar dirty.
+		if (!dirty) {
+			return;
+		}
+
+		super.draw(g);
+		paintLines(g);
+	}
+}

@@ -1,0 +1,143 @@
+public class SlotStep extends Item
+{
+    public String text;
+    public final byte slot;
+    /** Emotion set on the slot's actor when the step runs. */
+    public final byte speed;
+
+    /** Set once the command has been run after 50 characters were revealed. */
+    private boolean sent;
+
+    public boolean execute()
+    {
+        // Slot -1 makes the player the speaker, clears the listener and continues without any
+        // text.
+        if(slot == -1)
+        {
+        Game.speaker = Game.actors[0];
+        Game.listener = null;
+        Game.runCommand(command);
+        return Game.jumpTo(command.next);
+        }
+
+        else
+        {
+            Actor targetActor = Game.actors[slot];
+            targetActor.setEmotion(speed, 4000);
+
+            if(Game.speaker != targetActor)
+            {
+                // When the player speaks, the previous speaker becomes the listener; otherwise the
+                // player listens.
+                if(targetActor == Game.actors[0])
+                    Game.listener = Game.speaker;
+                    else
+                    Game.listener = Game.actors[0];
+
+                Game.speaker = targetActor;
+            }
+
+            Game.speaker.triggered = false;
+
+            // text must not be empty, or charAt(0) throws.
+            char prefix = text.charAt(0);
+            if(prefix == '+')
+            {
+                Game.speaker.triggered = true;
+
+                // A lone "+" sets triggered without showing any text.
+                if(text.length() == 1)
+                {
+                Game.runCommand(command);
+                return Game.jumpTo(command.next);
+                }
+
+            Game.narration.setText(text.substring(1));
+            }
+
+            else if(prefix == '|')
+            {
+                // Multi-option narration: |opt1|opt2|opt3 — show one of them.
+                text = pickVariant(text);
+                Game.narration.setText(text);
+            }
+            else
+                Game.narration.setText(text);
+
+            return false;
+        }
+    }
+
+    /** Pick one |...| variant. Text of the form "|A|B|C" returns one
+     *  of "A","B","C", chosen by Game2.random. Returns the text unchanged if
+     *  it doesn't start with '|'. */
+    private static String pickVariant(String s)
+    {
+        if(s.length() < 1 || s.charAt(0) != '|')
+            return s;
+
+        // Count the segments after the leading '|'.
+        int total = 1;
+        // The segment count is one more than the '|' characters after index 0; "|A|B" gives 2.
+        int len   = s.length();
+        for(int i = 1; i < len; i++)
+            if(s.charAt(i) == '|')
+                total++;
+
+        // Assumed to return a value from 1 to total.
+        int pick  = Game2.random(1, total);
+        int start = 1;          // skip leading '|'
+        int end   = 0;
+        while(start < len)
+        {
+            end = s.indexOf('|', start);
+            if(end < 0) end = len;
+            if(pick <= 1)
+                break;
+            start = end + 1;  // skip the '|'
+            pick--;
+        }
+
+        return s.substring(start, end);
+    }
+
+    public boolean poll(int key, int keystate)
+    {
+        int chars = Game.narration.revealedChars();
+
+        // The command runs once, after at least 50 characters have been revealed, even if the text
+        // is still revealing.
+        if(!sent && chars >= 50)
+        {
+            Game.runCommand(command);
+
+            sent = true;
+        }
+        
+        if(Game.narration.handleInput(key, keystate))
+            return Game.jumpTo(command.next);
+        else
+            return false;
+
+    }
+
+
+    public final Actor getSlot()
+    {
+        return slot == -1 ? null : Game.actors[slot];
+    }
+
+    public Widget getPanel(){   return Game.narration;}
+
+    public SlotStep(DataReader dr, boolean terminator)
+    {
+        text           = dr.readString();
+        // A terminator step always uses slot 0 and reads no command.
+        slot           = terminator ? 0 : dr.readByte();
+        speed          = dr.readByte();
+
+        if(!terminator)
+            command = new Command(dr, false);
+    }
+
+}

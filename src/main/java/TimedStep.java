@@ -1,0 +1,92 @@
+public final class TimedStep extends Item
+{
+    /** Effect script played on an actor; "" = none. With delay -1 it is queued by name instead. */
+    public final String scene;
+
+    /** Name passed to Cache.load; with delay -1 it is queued when scene is "". */
+    public final String fallback;
+
+    /** Narration text shown while the step waits; "" = none. */
+    public final String target;
+
+    /** -1 = queue scene/fallback by name; otherwise milliseconds before the step completes on its own. */
+    public final short delay;
+
+    /** Deadline for the delay — set on first poll(). */
+    private long deadline;
+
+    public boolean execute()
+    {
+        Actor res;
+        // With delay -1 nothing is shown; scene takes priority over fallback as the queued name.
+        if(delay == -1)
+        {
+            if(!scene.equals(""))
+               Game.queuedScene = scene;
+            else if(!fallback.equals(""))
+               Game.queuedScene = fallback;
+        }
+        else
+        {
+            if(!scene.equals(""))
+            {
+                // Play on the listener, or on the speaker when the player is the listener.
+                res = Game.listener == Game.actors[0] ? Game.speaker : Game.listener;
+
+                // Falls back to actors[1] when neither speaker nor listener is set.
+                if(res == null)
+                    res = Game.actors[1];
+
+                int width = res.sprite.getWidth();
+                int x = res.sprite.getX();
+                int y = res.sprite.getY();
+                Game.effect = new Effect(scene, x, y, width);
+            }
+
+            if(!fallback.equals(""))
+                Cache.load(fallback, false);
+        }
+
+        Game.runCommand(command);
+        // A delay of 0 or below with no text completes at once; delay -1 also goes through here.
+        if(target.equals("") && delay <= 0)
+            // No delay and no text: continue straight away.
+            return Game.jumpTo(command.next);
+
+        // Show the text and wait in poll().
+        Game.narration.setText(target);
+        return false;
+    }
+
+    public boolean poll(int keysPressed, int keysReleased)
+    {
+        long now = Game2.now();
+
+        // The deadline is fixed on the first poll, so the countdown starts once waiting begins,
+        // not at execute().
+        if(deadline == 0)
+            deadline = now + delay;
+
+        // With text present the step waits for input only, and the delay has no effect.
+        if(target.equals("") && now >= deadline)
+            return Game.jumpTo(command.next);
+
+        if(Game.narration.handleInput(keysPressed, keysReleased))
+            return Game.jumpTo(command.next);
+
+        return false;
+    }
+
+    public TimedStep(DataReader dr)
+    {
+        scene    = dr.readString();
+        fallback = dr.readString();
+        String targetCH = dr.readString();
+        String targetEN = dr.readString();
+        // The first string is used unless it is empty, then the second.
+        target   = targetCH.equals("") ? targetEN : targetCH;
+        delay    = dr.readShort();
+
+        command = new Command(dr, false);
+    }
+}
