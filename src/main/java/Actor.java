@@ -94,7 +94,7 @@ public final class Actor {
         } else {
             // The deadline jitters by up to a second either way, so 5000 gives a hold of 4000 to
             // 6000 ms.
-            this.deadline = Game2.now() + i + Game2.randomBetween(-1000, 1000);
+            this.deadline = Game2.now() + i + Game2.randomInt(-1000, 1000);
         }
         this.emotion = b;
         this.lastValue = 0;
@@ -163,7 +163,7 @@ public final class Actor {
         }
         clearDeltas();
         // A 200 bump on one random channel makes the next evaluation waver a little.
-        this.deltas[Game2.randomBetween(0, 3)] = 200;
+        this.deltas[Game2.randomInt(0, 3)] = 200;
     }
 
     /**

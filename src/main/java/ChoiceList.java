@@ -53,10 +53,10 @@ public final class ChoiceList extends Widget {
 	}
 
 	public final int countRows(char[] text) {
-		int cursor = findLineBreak(bold, text, 0, textWidth, textWidth);
+		int cursor = findLineBreak(bold, text, 0, textAreaWidth, textAreaWidth);
 		int count;
 		// Continuation lines are narrower by rowSpan to leave room for the marker.
-		for (count = 1; cursor >= 0; count++) cursor = findLineBreak(bold, text, cursor, textWidth - rowSpan, textWidth - rowSpan);
+		for (count = 1; cursor >= 0; count++) cursor = findLineBreak(bold, text, cursor, textAreaWidth - rowSpan, textAreaWidth - rowSpan);
 		return count;
 	}
 
@@ -123,7 +123,7 @@ public final class ChoiceList extends Widget {
 			int pos = 0;
 			while (pos < scrollPos) {
 				lastPos = pos;
-				pos = findLineBreak(bold, row, pos, textWidth, textWidth);
+				pos = findLineBreak(bold, row, pos, textAreaWidth, textAreaWidth);
 			}
 			scrollPos = lastPos;
 		}
@@ -204,7 +204,7 @@ public final class ChoiceList extends Widget {
 			}
 			// A leading '+' marker is never drawn as text.
 			if (pos == 0 && row[0] == '+') pos = 1;
-			int end = findLineBreak(bold, row, pos, textWidth - offset, textWidth - offset);
+			int end = findLineBreak(bold, row, pos, textAreaWidth - offset, textAreaWidth - offset);
 			// The break after the selected row's first visible line is saved so the next down or 5
 			// key continues from it.
 			if (line == 0 && selected) pendingScroll = end;
@@ -227,8 +227,8 @@ public final class ChoiceList extends Widget {
 		// The selected row was fully shown, so there is nothing to page to.
 		if (i > selectedIndex) pendingScroll = 0;
 		drawScrollBar(graphics, selectedIndex, selectedIndex + 1, rows.length);
-		if (showHints) Display.endLayer((byte) 2);
-		if (showHints) Display.beginLayer((byte) 2);
+		if (showHints) Display.setSubState((byte) 2);
+		if (showHints) Display.setSelectionIndex((byte) 2);
 	}
 
 	public static final ChoiceList create(String[] labels, byte style, int maxHeight, String title, int selectedIndex) {
@@ -242,24 +242,24 @@ public final class ChoiceList extends Widget {
 		// 30 pixels of padding are added for the marker and margins. 3 more are added when the
 		// list scrolls, for the scroll bar.
 		maxTextWidth += 30;
-		int titleWidth = measureText(title);
+		int titleWidth = labelWidth(title);
 		if (maxTextWidth < titleWidth) maxTextWidth = titleWidth;
 		int height = lineOffset(labels.length);
 		if (height > maxHeight) {
 			height = maxHeight;
 			maxTextWidth += 3;
 		}
-		if (maxTextWidth > Display.width) maxTextWidth = Display.width;
+		if (maxTextWidth > Display.screenWidth) maxTextWidth = Display.screenWidth;
 		int top = 0;
 		switch (style) {
 			case 1:
-				top = Display.height;
+				top = Display.screenHeight;
 				break;
 			case 2:
-				top = Display.height >> 1;
+				top = Display.screenHeight >> 1;
 				break;
 		}
-		int left = Display.width - maxTextWidth >> 1;
+		int left = Display.screenWidth - maxTextWidth >> 1;
 		ChoiceList list = new ChoiceList(false, left, top, maxTextWidth, height, style, (byte) 2, 0xe9aeff, 0x300040, 0x300040, 0xffffff, 0x6a0092, true, title, false);
 		list.setOptions(labels, labels);
 		list.setBackground(0xf7ccff, 0xbe7acc);
@@ -271,6 +271,6 @@ public final class ChoiceList extends Widget {
 
 	public static final ChoiceList createYesNo(String title, boolean yes, byte style) {
 		// Yes is index 0, so yes selects it by default.
-		return create(defaultOptions, style, Display.height, title, yes ? 0 : 1);
+		return create(defaultOptions, style, Display.screenHeight, title, yes ? 0 : 1);
 	}
 }

@@ -48,11 +48,11 @@ public final class DialogScreen extends Screen {
 	public DialogScreen(DataReader reader, short startId) {
 		this.initialized = false;
 		this.reader = reader;
-		int maxHeight = Display.height / 3;
+		int maxHeight = Display.screenHeight / 3;
 		// A value below 1 means the shared reserve has not been read yet, so it is read only on
 		// first use.
-		if (reserved < 1) reserved = DataReader.readDefault();
-		int min = Display.height - reserved;
+		if (reserved < 1) reserved = DataReader.readPictureCount();
+		int min = Display.screenHeight - reserved;
 		if (maxHeight < min) maxHeight = min;
 		int lines = Widget.linesFor(maxHeight);
 		if (lines < 3) lines = 3;
@@ -72,8 +72,8 @@ public final class DialogScreen extends Screen {
 			byte count = reader.readByte();
 			screens = new Actor[count];
 			for (int i = 0; i < count; i++) {
-				String name = reader.readString();
-				screens[i] = Game2.game.createActor(name);
+				String name = reader.readText();
+				screens[i] = Game2.instance.findCharacter(name);
 				screens[i].readFrom(reader);
 			}
 			readItems();
@@ -81,17 +81,17 @@ public final class DialogScreen extends Screen {
 		createWidgets();
 		// Horizontal positions are fractions of the width in 32nds. On a 240-pixel screen the
 		// first actor sits at 67 and the others at 172, mirrored.
-		screens[0].sprite.place((Display.width * 9) >> 5, 0, header.top, false);
-		for (int i = 1; i < screens.length; i++) screens[i].sprite.place((Display.width * 23) >> 5, 0, header.top, true);
+		screens[0].sprite.place((Display.screenWidth * 9) >> 5, 0, header.top, false);
+		for (int i = 1; i < screens.length; i++) screens[i].sprite.place((Display.screenWidth * 23) >> 5, 0, header.top, true);
 		// This must run after readItems and createWidgets, because reset replays initialIds
 		// through selectItem, which needs the widgets and the boundaries.
 		reset();
 	}
 
 	public final void createWidgets() {
-		header = new HeaderBar(false, 0, Display.height, Display.width, barSize, 0, (byte) 1, (byte) 0, 0xffffff, 0, false, "", true, false);
-		header.setStyle(1);
-		choices = new ChoiceList(false, 0, Display.height, Display.width, barSize, (byte) 1, (byte) 0, 0xcfffff, 0, 0, 0xcfffff, 0, false, "", true);
+		header = new HeaderBar(false, 0, Display.screenHeight, Display.screenWidth, barSize, 0, (byte) 1, (byte) 0, 0xffffff, 0, false, "", true, false);
+		header.setScrollStep(1);
+		choices = new ChoiceList(false, 0, Display.screenHeight, Display.screenWidth, barSize, (byte) 1, (byte) 0, 0xcfffff, 0, 0, 0xcfffff, 0, false, "", true);
 	}
 
 	public final void reset() {
@@ -107,7 +107,7 @@ public final class DialogScreen extends Screen {
 		currentId = -1;
 		altMode = false;
 		active = true;
-		Game2.game.setState(0, -1, false);
+		Game2.instance.setFlag(0, -1, false);
 		for (int i = 0; i < screens.length; i++) screens[i].reset();
 		currentScreen = screens[0];
 		// This assumes at least two actors were loaded.
@@ -116,30 +116,30 @@ public final class DialogScreen extends Screen {
 		// queue entries just as player input would.
 		for (int i = 0; i < initialIds.length; i++) selectItem(initialIds[i]);
 		clearOverlay();
-		Cache.clear();
+		Cache.stopSound();
 		menu = null;
 	}
 
 	public final void goBack() {
-		Game2.game.mode = Game2.game.nextMode();
-		Game2.game.flush();
-		switch (Game2.game.mode) {
+		Game2.instance.level = Game2.instance.nextLevel();
+		Game2.instance.flush();
+		switch (Game2.instance.level) {
 			case 0:
-				Game2.game.setScreen(new ArtworkScreen(true), true);
+				Game2.instance.replaceScreen(new ArtworkScreen(true), true);
 				return;
 			case 2:
-				Game2.game.setScreen(new GameScreen(), true);
-				Game2.game.refresh();
+				Game2.instance.replaceScreen(new GameScreen(), true);
+				Game2.instance.startRandomPuzzle();
 				return;
 			default:
-				Game2.game.setScreen(new Game(false), true);
-				Game2.game.refresh();
+				Game2.instance.replaceScreen(new Game(false), true);
+				Game2.instance.startRandomPuzzle();
 				return;
 		}
 	}
 
 	public final void openHelp() {
-		Game2.game.setScreen(new TitleScreen((byte) 9), true);
+		Game2.instance.replaceScreen(new TitleScreen((byte) 9), true);
 	}
 
 	public final void onKey(int keyType, int keyCode) {
@@ -147,7 +147,7 @@ public final class DialogScreen extends Screen {
 		// After a long gap since the previous key, only keys 97 and 98 get through. Any other key
 		// is turned into 0 for this event.
 		if (longPress && keyCode != 97 && keyCode != 98) keyCode = 0;
-		longPress = Game2.game.elapsedMillis() >= 10000L;
+		longPress = Game2.instance.sceneElapsed() >= 10000L;
 		if (overlay != null) {
 			overlay.onKey(keyType, keyCode);
 			return;
@@ -164,7 +164,7 @@ public final class DialogScreen extends Screen {
 		// Actors advance only on keys that reach the current item, so nothing ticks while an
 		// overlay is open.
 		for (int i = 0; i < screens.length; i++) screens[i].tick();
-		currentItem.poll(keyType, keyCode);
+		currentItem.handleKey(keyType, keyCode);
 	}
 
 	public final void clearOverlay() {
@@ -183,15 +183,15 @@ public final class DialogScreen extends Screen {
 
 	private void paintBars(Graphics g) {
 		// The bar meter is skipped on screens shorter than 120 pixels.
-		if (Display.height < 120) return;
+		if (Display.screenHeight < 120) return;
 		Actor actor = currentScreen;
 		if (currentScreen == screens[0]) actor = previousScreen;
 		if (actor == null) return;
 		int boundary = screens[0].sprite.getRight();
-		int baseY = Display.height / 25;
-		int topY = Display.width < 170 ? 2 : 3;
-		int numBars = (Display.width - boundary - 2) / (topY + 1);
-		int leftEdge = Display.width - numBars * (topY + 1) - 1;
+		int baseY = Display.screenHeight / 25;
+		int topY = Display.screenWidth < 170 ? 2 : 3;
+		int numBars = (Display.screenWidth - boundary - 2) / (topY + 1);
+		int leftEdge = Display.screenWidth - numBars * (topY + 1) - 1;
 		// A fixed seed makes the 11 coloured stripes identical on every frame.
 		int seed = 777;
 		for (int i = 0; i < 11; i++) {
@@ -201,7 +201,7 @@ public final class DialogScreen extends Screen {
 			g.fillRect(leftEdge + i, baseY - 1, 1, ((seed >> 16) & 7) + 1);
 		}
 		byte by = actor.targets[2];
-		int rand = Game2.randomBetween(-2, 2);
+		int rand = Game2.randomInt(-2, 2);
 		// The offset is averaged with the previous value to damp jitter, then clamped to the range
 		// -50..50. The unclamped value is kept for the next frame.
 		int newSmooth = (by + rand + smoothedOffset) / 2;
@@ -209,7 +209,7 @@ public final class DialogScreen extends Screen {
 		if (newSmooth > 50) newSmooth = 50;
 		if (newSmooth < -50) newSmooth = -50;
 		g.setColor(0);
-		g.fillRect(leftEdge, 0, Display.width - leftEdge, baseY);
+		g.fillRect(leftEdge, 0, Display.screenWidth - leftEdge, baseY);
 		for (int i = 0; i < numBars; i++) {
 			// This spreads the bars evenly over -50..50. It divides by numBars - 1, so at least
 			// two bars must fit.
@@ -236,22 +236,22 @@ public final class DialogScreen extends Screen {
 			g.setColor(0xffffff & ((shade1 << 16) | (shade2 << 8) | shade3));
 			g.fillRect(leftEdge + 1 + i * (topY + 1), 1, topY, baseY - 2);
 		}
-		Effect.drawFrameClipped(g, Display.width - 6, 6, 1);
+		Effect.drawFrameClipped(g, Display.screenWidth - 6, 6, 1);
 	}
 
 	public final boolean render(Graphics g) {
 		if (overlay != null) return overlay.render(g);
-		int panelHeight = Display.height;
-		Widget panel = currentItem.getPanel();
+		int panelHeight = Display.screenHeight;
+		Widget panel = currentItem.getSprites();
 		if (panel != null && active) panelHeight = panel.top;
 		if (backgroundName != null) {
 			// The image is loaded lazily on the first render after a name is set. The name is then
 			// cleared so the load happens once.
 			backgroundSize = new int[1];
-			background = DataReader.loadImage(backgroundName + ".png", true, backgroundSize);
+			background = DataReader.loadImageWithColor(backgroundName + ".png", true, backgroundSize);
 			backgroundName = null;
 		}
-		Display.drawBackground(g, background, 0, Display.height - barSize, backgroundSize[0], 2);
+		Display.drawCenteredImage(g, background, 0, Display.screenHeight - barSize, backgroundSize[0], 2);
 		if (menu != null) menu.draw(g, false);
 		screens[0].draw(g);
 		if (screens[0] == currentScreen && previousScreen != null) previousScreen.draw(g);
@@ -263,8 +263,8 @@ public final class DialogScreen extends Screen {
 		else if (scrollX > 16384) scrollX = 16384;
 		if (scrollY < 0) scrollY = 0;
 		else if (scrollY > 16384) scrollY = 16384;
-		if (scrollX >> 10 > 0) Display.drawArrow(g, (scrollX >> 10) - 1, 0, panelHeight);
-		if (scrollY >> 10 > 0) Display.drawArrow(g, ((scrollY >> 10) - 1) + 16, 0, panelHeight);
+		if (scrollX >> 10 > 0) Display.drawPattern(g, (scrollX >> 10) - 1, 0, panelHeight);
+		if (scrollY >> 10 > 0) Display.drawPattern(g, ((scrollY >> 10) - 1) + 16, 0, panelHeight);
 		// The scroll moves by a fixed step while frames remain, then snaps exactly to the target
 		// to absorb rounding.
 		if (frames > 0) {
@@ -275,16 +275,16 @@ public final class DialogScreen extends Screen {
 			scrollX = targetX;
 			scrollY = targetY;
 		}
-		short id = ((Item) currentItem).id;
+		short id = ((Item) currentItem).timer;
 		// Id ranges decide the item kind, with the same boundaries as createItem. The boundaries
 		// must be increasing.
 		if (id < boundaryA) {
 			if (active) {
 				if (currentScreen.triggered) {
 					header.drawBubbles(g, currentScreen.sprite.getFlippedX(), currentScreen.sprite.getCenterY());
-					header.drawFrame(g);
+					header.paintText(g);
 				} else {
-					header.drawFrame(g);
+					header.paintText(g);
 					header.drawConnector(g, currentScreen.sprite.getMidX(), currentScreen.sprite.getCenterY());
 				}
 			}
@@ -304,10 +304,10 @@ public final class DialogScreen extends Screen {
 				}
 			}
 		} else if (id >= boundaryC && id < boundaryD) {
-			header.drawFrame(g);
+			header.paintText(g);
 		}
-		Display.beginLayer((byte) 1);
-		if (longPress) Display.endLayer((byte) 1);
+		Display.setSelectionIndex((byte) 1);
+		if (longPress) Display.setSubState((byte) 1);
 		return true;
 	}
 
@@ -322,8 +322,8 @@ public final class DialogScreen extends Screen {
 			else if (id < boundaryC) item = new SetStateItem(reader);
 			else if (id < boundaryD) item = new TimedStep(reader);
 			else item = new ActionItem(reader);
-			item.owner = this;
-			item.id = id;
+			item.level = this;
+			item.timer = id;
 		} catch (Exception e) {}
 		return item;
 	}
@@ -351,7 +351,7 @@ public final class DialogScreen extends Screen {
 				currentItem = createItem(id);
 				// A true result means the item has already handled selection, so the actor deltas
 				// are left untouched.
-				if (currentItem.activate()) return true;
+				if (currentItem.update()) return true;
 			}
 		} else {
 			if (currentId != -1) {
@@ -377,7 +377,7 @@ public final class DialogScreen extends Screen {
 		Actor actor = null;
 		if (id != -1 && id != -2 && id != -3) {
 			Item item = createItem(id);
-			if (item != null) actor = item.getSlot();
+			if (item != null) actor = item.getState();
 		}
 		// Sentinel ids, or items with no slot, fall back to the previous actor.
 		if (actor == null) actor = previousScreen;
@@ -385,8 +385,8 @@ public final class DialogScreen extends Screen {
 	}
 
 	public final void dispatch(Command cmd) {
-		Actor actor = screenFor(cmd.target);
-		if (actor != null) actor.nudge(cmd.data);
+		Actor actor = screenFor(cmd.key);
+		if (actor != null) actor.nudge(cmd.values);
 	}
 
 	public final void rebuildMenu() {
@@ -404,25 +404,25 @@ public final class DialogScreen extends Screen {
 		for (int i = 0; i < count; i++) {
 			Entry entry = (Entry) v.elementAt(i);
 			try {
-				labels[i] = entry.label;
+				labels[i] = entry.text;
 				g[i] = entry;
 			} catch (Exception e) {}
 		}
 		choices.setOptions(labels, g);
 		// Requires a non-empty queue.
 		Entry first = (Entry) v.elementAt(0);
-		screens[0].setEmotion(first.emotion, -1);
+		screens[0].setEmotion(first.speed, -1);
 	}
 
 	public final void addItem(Entry entry) {
 		Vector v;
-		if (entry.alt) {
+		if (entry.reversed) {
 			altMode = true;
 			v = altQueue;
 		} else {
 			v = queue;
 		}
-		short[] children = entry.children;
+		short[] children = entry.keys;
 		short start = 0;
 		// A first child of -2 clears the main queue before adding. Note that this clears queue
 		// even when the entry goes into altQueue.
@@ -448,7 +448,7 @@ public final class DialogScreen extends Screen {
 		}
 		Entry entry = takeItem(id);
 		// takeItem returns null when the id is not queued.
-		short[] linked = entry.linkedIds;
+		short[] linked = entry.thresholds;
 		if (linked != null) {
 			for (int i = 0; i < linked.length; i++) takeItem(linked[i]);
 		}
@@ -458,7 +458,7 @@ public final class DialogScreen extends Screen {
 		Entry entry;
 		for (int i = 0; i < queue.size(); i++) {
 			entry = (Entry) queue.elementAt(i);
-			if (entry.id == id) {
+			if (entry.timer == id) {
 				queue.removeElementAt(i);
 				return entry;
 			}

@@ -16,7 +16,7 @@ public final class Effect
     private static void ensureSheet()
     {
         if(s_sheet == null)
-            s_sheet = DataReader.loadImage((byte) 2);
+            s_sheet = DataReader.loadPicture((byte) 2);
     }
 
     /**
@@ -155,7 +155,7 @@ public final class Effect
             int y0 = rnd2 % Display.screenHeight;
             // The sin result is scaled by 2^14, so >> 14 turns it into a pixel offset of up to
             // sway.
-            int x = ((x0 + rnd2 % Display.screenWidth) >> 1) + (Game2.sin(phase + rnd2) * sway >> 14);
+            int x = ((x0 + rnd2 % Display.screenWidth) >> 1) + (Game2.sineOf(phase + rnd2) * sway >> 14);
             // Each spark rises at 6/8 to 13/8 of the base speed, set by the low three bits of
             // rnd2.
             int y = y0 + (rise * (6 + (rnd2 & 7)) >> 3);
@@ -237,7 +237,7 @@ public final class Effect
             // Splitting by angle across the two passes lets the orbit go behind and in front of
             // whatever is drawn between them.
             if(canvas && deg >= 180 || !canvas && deg < 180)
-                drawFrame(g, centerX + ((duration >> 2) * Game2.sin(deg + 90) >> 14), centerY + (dy * Game2.sin(deg) >> 14), 3);
+                drawFrame(g, centerX + ((duration >> 2) * Game2.sineOf(deg + 90) >> 14), centerY + (dy * Game2.sineOf(deg) >> 14), 3);
         }
         return true;
     }
@@ -317,7 +317,7 @@ public final class Effect
         {
             case 'a':
                 centerY = y;
-                image   = DataReader.loadImage((byte) 6);
+                image   = DataReader.loadPicture((byte) 6);
                 break;
 
             case 'd':
@@ -332,12 +332,12 @@ public final class Effect
 
             case 's':
                 centerY = y;
-                image   = DataReader.loadImage((byte) 5);
+                image   = DataReader.loadPicture((byte) 5);
                 break;
 
             default:
                 centerY = y;
-                image   = DataReader.loadImage((byte) 0);
+                image   = DataReader.loadPicture((byte) 0);
                 break;
         }
     }

@@ -47,15 +47,15 @@ public final class Entry extends SlotStep {
      * always returns false.
      */
     public final boolean update() {
-        if (Game.pendingTimer != -1) {
-            Game.cancelTimer(Game.pendingTimer);
+        if (level.currentId != -1) {
+            level.removeItem(level.currentId);
         }
 
         if (this.timer != -1) {
-            Game.addEntry(this);
+            level.addItem(this);
         }
 
-        Game.refresh();
+        level.rebuildMenu();
         return false;
     }
 
@@ -65,7 +65,7 @@ public final class Entry extends SlotStep {
      */
     public final Command findMatchingRequirement() {
         for (int i = 0; i < this.requirements.length; ++i) {
-            if (this.requirements[i].matches(Game.actorFor(this.requirements[i].key))) {
+            if (this.requirements[i].matches(level.screenFor(this.requirements[i].key))) {
                 return this.requirements[i];
             }
         }
@@ -78,26 +78,26 @@ public final class Entry extends SlotStep {
      * selection changed and no trigger returned early.
      */
     public final boolean handleKey(int keyCode, int action) {
-        Entry previous = (Entry)Game.dialogScreen.currentEntry();
-        boolean moved = Game.dialogScreen.moveCursor(keyCode, action);
-        Entry current = (Entry)Game.dialogScreen.currentEntry();
+        Entry previous = (Entry)level.choices.selectedValue();
+        boolean moved = level.choices.onKey(keyCode, action);
+        Entry current = (Entry)level.choices.selectedValue();
         if (moved) {
-            Game.pendingTimer = current.timer;
+            level.currentId = current.timer;
             Command requirement = current.findMatchingRequirement();
-            Game.applyCommand(requirement);
-            if (Game.canTrigger(requirement.key)) {
+            level.dispatch(requirement);
+            if (level.selectItem(requirement.key)) {
                 return true;
             }
         }
 
         if (current != previous) {
-            Game.slots[current.slot].poll(current.speed, -1);
+            level.screens[current.slot].setEmotion(current.speed, -1);
         }
 
         return false;
     }
 
     public final Widget getSprites() {
-        return Game.dialogScreen;
+        return level.choices;
     }
 }

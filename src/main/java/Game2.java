@@ -114,6 +114,14 @@ public final class Game2 {
         }
     }
 
+    /**
+     * Keeps the level just reached: the restart backup and the saved progress.
+     */
+    public final void flush() {
+        saveBackup();
+        saveProgress(false, true);
+    }
+
     public final void resetProgress() {
         level = 1;
         flagsSecondary = new byte[16];
@@ -152,6 +160,11 @@ public final class Game2 {
         for (int i = 0; i < characterNames.length; i++) {
             characters[i] = new Actor(characterNames[i]);
         }
+        loadProgress();
+    }
+
+    public final void startMusic() {
+        Cache.play("theme", true);
     }
 
     public Game2() {

@@ -114,7 +114,7 @@ public final class HeaderBar extends Widget {
 		lineCount2 = 0;
 
 		while (idx >= 0) {
-			idx = findLineBreak(bold, chars, idx, textWidth - index, textWidth);
+			idx = findLineBreak(bold, chars, idx, textAreaWidth - index, textAreaWidth);
 			lineCount2++;
 		}
 
@@ -124,7 +124,7 @@ public final class HeaderBar extends Widget {
 			lineCount2 = 0;
 
 			while (idx >= 0) {
-				idx = findLineBreak(bold, chars, idx, textWidth - index, textWidth);
+				idx = findLineBreak(bold, chars, idx, textAreaWidth - index, textAreaWidth);
 				lineCount2++;
 			}
 		}
@@ -139,7 +139,7 @@ public final class HeaderBar extends Widget {
 			lineStarts[i] = idx;
 
 			// The last line runs to the end of the text. Empty text yields one line of length 0.
-			if ((idx = findLineBreak(bold, chars, idx, textWidth - index, textWidth)) >= 0) {
+			if ((idx = findLineBreak(bold, chars, idx, textAreaWidth - index, textAreaWidth)) >= 0) {
 				lineLengths[i] = idx - lineStarts[i];
 			} else {
 				lineLengths[i] = chars.length - lineStarts[i];

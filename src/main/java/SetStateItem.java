@@ -8,15 +8,15 @@ public final class SetStateItem extends Item {
 		enabled = reader.readByte();
 		stateId = reader.readShort();
 		stateCode = reader.readByte();
-		command = new Command(reader, false);
+		requirement = new Command(reader, false);
 	}
 
-	public final boolean activate() {
+	public final boolean update() {
 		// The state flag is true only when the stored byte is exactly 1.
-		Game2.game.setState(stateId, stateCode, enabled == 1);
-		owner.dispatch(command);
+		Game2.instance.setFlag(stateId, stateCode, enabled == 1);
+		level.dispatch(requirement);
 		// The command is dispatched first so the target actor is nudged before selection moves to
 		// it.
-		return owner.selectItem(command.target);
+		return level.selectItem(requirement.key);
 	}
 }

@@ -8,61 +8,61 @@ public class SlotStep extends Item
     /** Set once the command has been run after 50 characters were revealed. */
     private boolean sent;
 
-    public boolean execute()
+    public boolean update()
     {
         // Slot -1 makes the player the speaker, clears the listener and continues without any
         // text.
         if(slot == -1)
         {
-        Game.speaker = Game.actors[0];
-        Game.listener = null;
-        Game.runCommand(command);
-        return Game.jumpTo(command.next);
+        level.currentScreen = level.screens[0];
+        level.previousScreen = null;
+        level.dispatch(requirement);
+        return level.selectItem(requirement.key);
         }
 
         else
         {
-            Actor targetActor = Game.actors[slot];
+            Actor targetActor = level.screens[slot];
             targetActor.setEmotion(speed, 4000);
 
-            if(Game.speaker != targetActor)
+            if(level.currentScreen != targetActor)
             {
                 // When the player speaks, the previous speaker becomes the listener; otherwise the
                 // player listens.
-                if(targetActor == Game.actors[0])
-                    Game.listener = Game.speaker;
+                if(targetActor == level.screens[0])
+                    level.previousScreen = level.currentScreen;
                     else
-                    Game.listener = Game.actors[0];
+                    level.previousScreen = level.screens[0];
 
-                Game.speaker = targetActor;
+                level.currentScreen = targetActor;
             }
 
-            Game.speaker.triggered = false;
+            level.currentScreen.triggered = false;
 
             // text must not be empty, or charAt(0) throws.
             char prefix = text.charAt(0);
             if(prefix == '+')
             {
-                Game.speaker.triggered = true;
+                level.currentScreen.triggered = true;
 
                 // A lone "+" sets triggered without showing any text.
                 if(text.length() == 1)
                 {
-                Game.runCommand(command);
-                return Game.jumpTo(command.next);
+                level.dispatch(requirement);
+                return level.selectItem(requirement.key);
                 }
 
-            Game.narration.setText(text.substring(1));
+            level.header.setText(text.substring(1));
             }
 
             else if(prefix == '|')
             {
                 // Multi-option narration: |opt1|opt2|opt3 — show one of them.
                 text = pickVariant(text);
-                Game.narration.setText(text);
+                level.header.setText(text);
             }
             else
-                Game.narration.setText(text);
+                level.header.setText(text);
 
             return false;
         }
@@ -85,7 +85,7 @@ public class SlotStep extends Item
                 total++;
 
         // Assumed to return a value from 1 to total.
-        int pick  = Game2.random(1, total);
+        int pick  = Game2.randomInt(1, total);
         int start = 1;          // skip leading '|'
         int end   = 0;
         while(start < len)
@@ -101,43 +101,43 @@ public class SlotStep extends Item
         return s.substring(start, end);
     }
 
-    public boolean poll(int key, int keystate)
+    public boolean handleKey(int key, int keystate)
     {
-        int chars = Game.narration.revealedChars();
+        int chars = level.header.getProgress();
 
         // The command runs once, after at least 50 characters have been revealed, even if the text
         // is still revealing.
         if(!sent && chars >= 50)
         {
-            Game.runCommand(command);
+            level.dispatch(requirement);
 
             sent = true;
         }
         
-        if(Game.narration.handleInput(key, keystate))
-            return Game.jumpTo(command.next);
+        if(level.header.handleKey(key, keystate))
+            return level.selectItem(requirement.key);
         else
             return false;
 
     }
 
 
-    public final Actor getSlot()
+    public final Actor getState()
     {
-        return slot == -1 ? null : Game.actors[slot];
+        return slot == -1 ? null : level.screens[slot];
     }
 
-    public Widget getPanel(){   return Game.narration;}
+    public Widget getSprites(){   return level.header;}
 
     public SlotStep(DataReader dr, boolean terminator)
     {
-        text           = dr.readString();
+        text           = dr.readText();
         // A terminator step always uses slot 0 and reads no command.
         slot           = terminator ? 0 : dr.readByte();
         speed          = dr.readByte();
 
         if(!terminator)
-            command = new Command(dr, false);
+            requirement = new Command(dr, false);
     }
 
 }

@@ -41,7 +41,7 @@ public final class Sprite {
      * from the side the extent point is on.
      */
     public final int getFlippedX() {
-        boolean spriteOnRight = this.x + this.anchorX < Display.width >> 1;
+        boolean spriteOnRight = this.x + this.anchorX < Display.screenWidth >> 1;
         boolean anchorOnRight = this.extent < this.anchorX;
         int i = this.extent;
         if (spriteOnRight != anchorOnRight) {
@@ -93,7 +93,7 @@ public final class Sprite {
         for (int i = 0; i < frameCount; i++) {
             reader.readByte();
             int length = reader.readShort();
-            this.frames[i] = reader.readImage(length);
+            this.frames[i] = reader.readImageOfSize(length);
             this.frameData[(5 * i) + 0] = reader.readShort();
             this.frameData[(5 * i) + 1] = reader.readShort();
             this.frameData[(5 * i) + 2] = reader.readShort();
@@ -103,7 +103,7 @@ public final class Sprite {
         // The extra state is the fallback; it is stored last, and the sprite starts in it.
         this.stateCount = 1 + reader.readByte();
         this.stateOffsets = new short[this.stateCount];
-        this.animData = reader.readBytes();
+        this.animData = reader.getBytes();
         short pos = 0;
         for (int i2 = 0; i2 < this.stateCount; i2++) {
             this.stateOffsets[i2] = pos;
@@ -170,16 +170,16 @@ public final class Sprite {
                 // ranges, 11/13 the unflipped duration range, and 15 the flipped duration.
                 int intensityA = (this.animData[off + 3] & 255) + (this.animData[(off + 3) + 1] << 8);
                 int intensityB = (this.animData[off + 5] & 255) + (this.animData[(off + 5) + 1] << 8);
-                this.offsetX = Game2.randomBetween(this.animData[off + 7], this.animData[off + 9]);
-                this.offsetY = Game2.randomBetween(this.animData[off + 8], this.animData[off + 10]);
-                this.nextFlipTime = now + Game2.randomBetween(intensityA, intensityB);
+                this.offsetX = Game2.randomInt(this.animData[off + 7], this.animData[off + 9]);
+                this.offsetY = Game2.randomInt(this.animData[off + 8], this.animData[off + 10]);
+                this.nextFlipTime = now + Game2.randomInt(intensityA, intensityB);
             }
             if (now > this.nextFlipCheck) {
                 int durationMax = (this.animData[off + 15] & 255) + (this.animData[(off + 15) + 1] << 8);
                 int durationA = (this.animData[off + 11] & 255) + (this.animData[(off + 11) + 1] << 8);
                 int durationB = (this.animData[off + 13] & 255) + (this.animData[(off + 13) + 1] << 8);
                 this.flipped = !this.flipped;
-                this.nextFlipCheck = now + (this.flipped ? durationMax : Game2.randomBetween(durationA, durationB));
+                this.nextFlipCheck = now + (this.flipped ? durationMax : Game2.randomInt(durationA, durationB));
             }
         }
         // Base layers go first so the current state overrides only the frames it lists.
@@ -205,6 +205,6 @@ public final class Sprite {
             }
         }
         // Resets the clip to the full screen so later drawing is not cut off.
-        g.setClip(0, 0, Display.width, Display.height);
+        g.setClip(0, 0, Display.screenWidth, Display.screenHeight);
     }
 }

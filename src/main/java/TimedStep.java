@@ -15,50 +15,50 @@ public final class TimedStep extends Item
     /** Deadline for the delay — set on first poll(). */
     private long deadline;
 
-    public boolean execute()
+    public boolean update()
     {
         Actor res;
         // With delay -1 nothing is shown; scene takes priority over fallback as the queued name.
         if(delay == -1)
         {
             if(!scene.equals(""))
-               Game.queuedScene = scene;
+               level.backgroundName = scene;
             else if(!fallback.equals(""))
-               Game.queuedScene = fallback;
+               level.backgroundName = fallback;
         }
         else
         {
             if(!scene.equals(""))
             {
                 // Play on the listener, or on the speaker when the player is the listener.
-                res = Game.listener == Game.actors[0] ? Game.speaker : Game.listener;
+                res = level.previousScreen == level.screens[0] ? level.currentScreen : level.previousScreen;
 
                 // Falls back to actors[1] when neither speaker nor listener is set.
                 if(res == null)
-                    res = Game.actors[1];
+                    res = level.screens[1];
 
-                int width = res.sprite.getWidth();
-                int x = res.sprite.getX();
-                int y = res.sprite.getY();
-                Game.effect = new Effect(scene, x, y, width);
+                int width = res.sprite.getWidth2();
+                int x = res.sprite.getCenterX();
+                int y = res.sprite.getCenterY();
+                level.menu = new Effect(scene, x, y, width);
             }
 
             if(!fallback.equals(""))
-                Cache.load(fallback, false);
+                Cache.play(fallback, false);
         }
 
-        Game.runCommand(command);
+        level.dispatch(requirement);
         // A delay of 0 or below with no text completes at once; delay -1 also goes through here.
         if(target.equals("") && delay <= 0)
             // No delay and no text: continue straight away.
-            return Game.jumpTo(command.next);
+            return level.selectItem(requirement.key);
 
         // Show the text and wait in poll().
-        Game.narration.setText(target);
+        level.header.setText(target);
         return false;
     }
 
-    public boolean poll(int keysPressed, int keysReleased)
+    public boolean handleKey(int keysPressed, int keysReleased)
     {
         long now = Game2.now();
 
@@ -69,24 +69,24 @@ public final class TimedStep extends Item
 
         // With text present the step waits for input only, and the delay has no effect.
         if(target.equals("") && now >= deadline)
-            return Game.jumpTo(command.next);
+            return level.selectItem(requirement.key);
 
-        if(Game.narration.handleInput(keysPressed, keysReleased))
-            return Game.jumpTo(command.next);
+        if(level.header.handleKey(keysPressed, keysReleased))
+            return level.selectItem(requirement.key);
 
         return false;
     }
 
     public TimedStep(DataReader dr)
     {
-        scene    = dr.readString();
-        fallback = dr.readString();
-        String targetCH = dr.readString();
-        String targetEN = dr.readString();
+        scene    = dr.readText();
+        fallback = dr.readText();
+        String targetCH = dr.readText();
+        String targetEN = dr.readText();
         // The first string is used unless it is empty, then the second.
         target   = targetCH.equals("") ? targetEN : targetCH;
         delay    = dr.readShort();
 
-        command = new Command(dr, false);
+        requirement = new Command(dr, false);
     }
 }

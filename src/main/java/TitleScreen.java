@@ -33,32 +33,32 @@ public final class TitleScreen extends Screen {
         String[] strArr = null;
         switch (this.state) {
             case 1:
-                this.splash = DataReader.loadArt((byte) 8);
+                this.splash = DataReader.loadPicture((byte) 8);
                 break;
             case 2:
-                this.dialog = HeaderBar.create(Display.height >> 1, Display.height, (byte) 2, (byte) 2, "  Released by someuser.", false, false, false);
+                this.dialog = HeaderBar.createText(Display.screenHeight >> 1, Display.screenHeight, (byte) 2, (byte) 2, "  Released by someuser.", false, false, false);
                 break;
             case 3:
                 this.menu = ChoiceList.createYesNo("Do you want to save?", true, (byte) 2);
                 this.menu.wrapsToStart = true;
                 break;
             case 4:
-                this.dialog = HeaderBar.create(Display.height >> 1, Display.height, (byte) 2, (byte) 2, "Saving...", true, true, false);
+                this.dialog = HeaderBar.createText(Display.screenHeight >> 1, Display.screenHeight, (byte) 2, (byte) 2, "Saving...", true, true, false);
                 break;
             case 5:
-                this.dialog = HeaderBar.create(Display.height >> 1, Display.height, (byte) 2, (byte) 2, "Save successful", true, true, false);
+                this.dialog = HeaderBar.createText(Display.screenHeight >> 1, Display.screenHeight, (byte) 2, (byte) 2, "Save successful", true, true, false);
                 break;
             case 6:
-                this.dialog = HeaderBar.create(Display.height >> 1, Display.height, (byte) 2, (byte) 2, "Save failed: Not enough phone memory", true, true, true);
+                this.dialog = HeaderBar.createText(Display.screenHeight >> 1, Display.screenHeight, (byte) 2, (byte) 2, "Save failed: Not enough phone memory", true, true, true);
                 break;
             case 7:
-                this.menu = ChoiceList.createYesNo("Would you like sound?", SprungMIDP.soundOn, (byte) 2);
+                this.menu = ChoiceList.createYesNo("Would you like sound?", SprungMIDP.useAlternate, (byte) 2);
                 break;
             case 8:
-                this.dialog = HeaderBar.create(Display.height >> 1, Display.height, (byte) 2, (byte) 2, " ", false, false, true);
+                this.dialog = HeaderBar.createText(Display.screenHeight >> 1, Display.screenHeight, (byte) 2, (byte) 2, " ", false, false, true);
                 break;
             case 9:
-                if (Game2.game.level > 1) {
+                if (Game2.instance.level > 1) {
                     strArr = new String[]{"Continue", "New Game", "Extras", "Sound", "Instructions", "About", "Quit"};
                     break;
                 } else {
@@ -66,7 +66,7 @@ public final class TitleScreen extends Screen {
                     break;
                 }
             case 10:
-                if (Game2.game.muggedCount >= 1) {
+                if (Game2.instance.piecesUnlocked >= 1) {
                     str = "Extras";
                     strArr = new String[]{"Mugged", "Artwork", "Main Menu"};
                     break;
@@ -80,20 +80,20 @@ public final class TitleScreen extends Screen {
                 strArr = new String[]{"Sound Test", "Mugged", "Debug Ending", "Debug Joke", "Debug Specs", "Debug Keys", "Erase Save", "Main Menu"};
                 break;
             case 12:
-                Cache.clear();
+                Cache.stopSound();
                 str = "Sound Test";
-                strArr = Cache.tracks;
+                strArr = Cache.soundNames;
                 break;
             case 13:
-                String info = new StringBuffer().append(Display.width).append("x").append(Display.height).append("\n").append((int) Runtime.getRuntime().totalMemory()).toString();
+                String info = new StringBuffer().append(Display.screenWidth).append("x").append(Display.screenHeight).append("\n").append((int) Runtime.getRuntime().totalMemory()).toString();
                 String[] types = Manager.getSupportedContentTypes(null);
                 for (int i = 0; i < types.length; i++) {
                     info = new StringBuffer().append(info).append("\n").append(types[i]).toString();
                 }
-                this.dialog = HeaderBar.create(0, Display.height, (byte) 0, (byte) 2, info, false, true, true);
+                this.dialog = HeaderBar.createText(0, Display.screenHeight, (byte) 0, (byte) 2, info, false, true, true);
                 break;
             case 14:
-                this.dialog = HeaderBar.create(Display.height >> 1, Display.height, (byte) 2, (byte) 2, " ", false, false, false);
+                this.dialog = HeaderBar.createText(Display.screenHeight >> 1, Display.screenHeight, (byte) 2, (byte) 2, " ", false, false, false);
                 break;
             case 15:
                 this.menu = ChoiceList.createYesNo("Quit the game?", false, (byte) 2);
@@ -102,23 +102,23 @@ public final class TitleScreen extends Screen {
             case 16:
                 // Without a save (level 1 or lower) this goes straight to state 17, which starts
                 // the new game.
-                if ((Game2.game.level > 1 ? (byte) 1 : (byte) 0) == 0) {
+                if ((Game2.instance.level > 1 ? (byte) 1 : (byte) 0) == 0) {
                     setState((byte) 17);
                     break;
                 } else {
                     this.menu = ChoiceList.createYesNo("", false, (byte) 2);
                     this.menu.wrapsToEnd = true;
                     int dialogHeight = this.menu.top - Widget.cornerSize;
-                    this.dialog = HeaderBar.create(dialogHeight >> 1, dialogHeight, (byte) 2, (byte) 2, "You have a saved game. Start a new game?", false, true, false);
+                    this.dialog = HeaderBar.createText(dialogHeight >> 1, dialogHeight, (byte) 2, (byte) 2, "You have a saved game. Start a new game?", false, true, false);
                     break;
                 }
             case 17:
-                Game2.game.reset();
-                Game2.game.loadScene(new SceneLoader(21), true);
+                Game2.instance.resetProgress();
+                Game2.instance.pushScreen(new SceneLoader(21), true);
                 break;
         }
         if (strArr != null) {
-            this.menu = ChoiceList.create(strArr, (byte) 1, Display.height - Game2.game.headerHeight(true), str, 0);
+            this.menu = ChoiceList.create(strArr, (byte) 1, Display.screenHeight - Game2.instance.hudHeight(true), str, 0);
         }
     }
 
@@ -128,13 +128,13 @@ public final class TitleScreen extends Screen {
      */
     public TitleScreen(byte startState) {
         if (startState >= 7) {
-            Game2.game.startMusic();
-            Game2.game.loadAssets();
+            Game2.instance.startMusic();
+            Game2.instance.initCharacters();
             this.artInfo = new int[1];
-            this.titleArt = DataReader.loadImage("titleArt.png", true, this.artInfo);
+            this.titleArt = DataReader.loadImageWithColor("titleArt.png", true, this.artInfo);
         }
         if (startState >= 8) {
-            Cache.load("hearts", false);
+            Cache.play("hearts", false);
         }
         setState(startState);
     }
@@ -151,7 +151,7 @@ public final class TitleScreen extends Screen {
             case 1:
                 if (this.stateReady) {
                     if (!this.started) {
-                        Game2.game.startMusic();
+                        Game2.instance.startMusic();
                         this.started = true;
                     }
                     if (dur >= 3000) {
@@ -165,7 +165,7 @@ public final class TitleScreen extends Screen {
                 // Game action 8 skips the credit once it has faded in; otherwise it advances after
                 // 4 seconds.
                 if (this.stateReady && (game == 8 || dur >= 4000)) {
-                    Game2.game.show(new TitleScreen((byte) 7), false);
+                    Game2.instance.replaceScreen(new TitleScreen((byte) 7), false);
                     return;
                 }
                 return;
@@ -175,7 +175,7 @@ public final class TitleScreen extends Screen {
                         setState((byte) 4);
                         return;
                     } else {
-                        Game2.game.goToState(-1);
+                        Game2.instance.popScreen(-1);
                         return;
                     }
                 }
@@ -183,7 +183,7 @@ public final class TitleScreen extends Screen {
             case 4:
                 // Saves on the first key event after entering state 4, so "Saving..." shows for at
                 // least one frame first.
-                if (Game2.game.saveGame(true, true)) {
+                if (Game2.instance.saveProgress(true, true)) {
                     setState((byte) 5);
                     return;
                 } else {
@@ -192,13 +192,13 @@ public final class TitleScreen extends Screen {
                 }
             case 5:
                 if (dur >= 1000) {
-                    Game2.game.goToState(0);
+                    Game2.instance.popScreen(0);
                     return;
                 }
                 return;
             case 6:
-                if (this.dialog.onKey(stroke, game)) {
-                    Game2.game.goToState(0);
+                if (this.dialog.handleKey(stroke, game)) {
+                    Game2.instance.popScreen(0);
                     return;
                 }
                 return;
@@ -211,13 +211,13 @@ public final class TitleScreen extends Screen {
                 if (this.menu.onKey(stroke, game)) {
                     Object str = this.menu.selectedValue();
                     if (str.equals(ChoiceList.yesLabel)) {
-                        if (!SprungMIDP.soundOn) {
-                            SprungMIDP.setSound(true);
-                            Cache.load("hearts", false);
+                        if (!SprungMIDP.useAlternate) {
+                            SprungMIDP.setMode(true);
+                            Cache.play("hearts", false);
                         }
                     } else {
-                        Cache.clear();
-                        SprungMIDP.setSound(false);
+                        Cache.stopSound();
+                        SprungMIDP.setMode(false);
                     }
                     // The sound prompt returns to the main menu when opened from it; on first
                     // launch it continues to the intro dialog.
@@ -233,7 +233,7 @@ public final class TitleScreen extends Screen {
                 if (game == 98) {
                     return;
                 }
-                if (this.dialog.onKey(stroke, game)) {
+                if (this.dialog.handleKey(stroke, game)) {
                     setState((byte) 9);
                     return;
                 }
@@ -249,8 +249,8 @@ public final class TitleScreen extends Screen {
                 if (this.menu.onKey(stroke, game)) {
                     Object str2 = this.menu.selectedValue();
                     if (str2.equals("Continue")) {
-                        Cache.clear();
-                        Game2.game.show(new GameScreen(), true);
+                        Cache.stopSound();
+                        Game2.instance.replaceScreen(new GameScreen(), true);
                         return;
                     }
                     if (str2.equals("New Game")) {
@@ -266,10 +266,10 @@ public final class TitleScreen extends Screen {
                         setState((byte) 7);
                         return;
                     } else if (str2.equals("Instructions")) {
-                        Game2.game.loadScene(new SceneLoader(23), true);
+                        Game2.instance.pushScreen(new SceneLoader(23), true);
                         return;
                     } else if (str2.equals("About")) {
-                        Game2.game.loadScene(new SceneLoader(22), true);
+                        Game2.instance.pushScreen(new SceneLoader(22), true);
                         return;
                     } else if (str2.equals("Quit")) {
                         setState((byte) 15);
@@ -294,12 +294,12 @@ public final class TitleScreen extends Screen {
                         setState((byte) 9);
                         return;
                     } else if (str3.equals("Artwork")) {
-                        Cache.clear();
-                        Game2.game.show(new ArtworkScreen(false), true);
+                        Cache.stopSound();
+                        Game2.instance.replaceScreen(new ArtworkScreen(false), true);
                         return;
                     } else if (str3.equals("Mugged")) {
-                        Cache.clear();
-                        Game2.game.show(new Game(true), true);
+                        Cache.stopSound();
+                        Game2.instance.replaceScreen(new Game(true), true);
                         return;
                     } else {
                         return;
@@ -322,15 +322,15 @@ public final class TitleScreen extends Screen {
                         return;
                     }
                     if (str4.equals("Mugged")) {
-                        Cache.clear();
-                        Game2.game.show(new Game(true), true);
+                        Cache.stopSound();
+                        Game2.instance.replaceScreen(new Game(true), true);
                         return;
                     } else if (str4.equals("Debug Ending")) {
-                        Cache.clear();
-                        Game2.game.show(new ArtworkScreen(true), true);
+                        Cache.stopSound();
+                        Game2.instance.replaceScreen(new ArtworkScreen(true), true);
                         return;
                     } else if (str4.equals("Debug Joke")) {
-                        Game2.game.debugJoke();
+                        Game2.instance.startRandomPuzzle();
                         return;
                     } else if (str4.equals("Debug Specs")) {
                         setState((byte) 13);
@@ -339,13 +339,13 @@ public final class TitleScreen extends Screen {
                         setState((byte) 14);
                         return;
                     } else if (str4.equals("Erase Save")) {
-                        Game2.game.reset();
-                        Game2.game.muggedCount = 0;
+                        Game2.instance.resetProgress();
+                        Game2.instance.piecesUnlocked = 0;
                         for (int i = 0; i < 3; i++) {
-                            Game2.game.stats[i] = 0;
+                            Game2.instance.slotScores[i] = 0;
                         }
-                        Game2.game.saveGame(true, true);
-                        Game2.game.show(new TitleScreen((byte) 9), true);
+                        Game2.instance.saveProgress(true, true);
+                        Game2.instance.replaceScreen(new TitleScreen((byte) 9), true);
                         return;
                     } else {
                         return;
@@ -357,13 +357,13 @@ public final class TitleScreen extends Screen {
                     setState((byte) 11);
                     return;
                 } else if (this.menu.onKey(stroke, game)) {
-                    Cache.load((String) this.menu.selectedValue(), false);
+                    Cache.play((String) this.menu.selectedValue(), false);
                     return;
                 } else {
                     return;
                 }
             case 13:
-                if (game == 98 || this.dialog.onKey(stroke, game)) {
+                if (game == 98 || this.dialog.handleKey(stroke, game)) {
                     setState((byte) 11);
                     return;
                 }
@@ -373,7 +373,7 @@ public final class TitleScreen extends Screen {
                     setState((byte) 11);
                     return;
                 } else if (stroke != 0) {
-                    this.dialog = HeaderBar.create(Display.height >> 2, Display.height, (byte) 0, (byte) 2, new StringBuffer().append("key=").append(stroke).toString(), false, true, false);
+                    this.dialog = HeaderBar.createText(Display.screenHeight >> 2, Display.screenHeight, (byte) 0, (byte) 2, new StringBuffer().append("key=").append(stroke).toString(), false, true, false);
                     return;
                 } else {
                     return;
@@ -388,8 +388,8 @@ public final class TitleScreen extends Screen {
                     return;
                 } else if (this.menu.onKey(stroke, game)) {
                     if (this.menu.selectedValue().equals(ChoiceList.yesLabel)) {
-                        Cache.clear();
-                        SprungMIDP.quit();
+                        Cache.stopSound();
+                        SprungMIDP.exit();
                         return;
                     } else {
                         setState((byte) 9);
@@ -418,11 +418,11 @@ public final class TitleScreen extends Screen {
                     return;
                 }
             case 17:
-                if (Game2.game.saveSlot < 0) {
-                    Game2.game.show(new TitleScreen((byte) 9), true);
+                if (Game2.instance.pendingSceneId < 0) {
+                    Game2.instance.replaceScreen(new TitleScreen((byte) 9), true);
                     return;
                 } else {
-                    Game2.game.show(new GameScreen(), true);
+                    Game2.instance.replaceScreen(new GameScreen(), true);
                     return;
                 }
             default:
@@ -448,87 +448,87 @@ public final class TitleScreen extends Screen {
         switch (this.state) {
             // State 0 paints black, starts music and moves to the splash in the same frame.
             case 0:
-                Game2.game.startMusic();
+                Game2.instance.startMusic();
                 this.started = true;
                 g.setColor(0);
-                g.fillRect(0, 0, Display.width, Display.height);
-                Display.flush();
+                g.fillRect(0, 0, Display.screenWidth, Display.screenHeight);
+                Display.resetState();
                 setState((byte) 1);
                 return true;
             case 1:
                 g.setColor(0);
-                g.fillRect(0, 0, Display.width, Display.height);
+                g.fillRect(0, 0, Display.screenWidth, Display.screenHeight);
                 int height = this.splash.getHeight();
-                int y = (Display.height - height) >> 1;
-                g.drawImage(this.splash, Display.width >> 1, y, 17);
+                int y = (Display.screenHeight - height) >> 1;
+                g.drawImage(this.splash, Display.screenWidth >> 1, y, 17);
                 if (fade > 0) {
-                    Display.drawCurtain(g, fade, y, y + height);
+                    Display.drawPattern(g, fade, y, y + height);
                 }
-                Display.flush();
+                Display.resetState();
                 return true;
             case 2:
                 g.setColor(0);
-                g.fillRect(0, 0, Display.width, Display.height);
+                g.fillRect(0, 0, Display.screenWidth, Display.screenHeight);
                 this.dialog.draw(g);
                 if (fade > 0) {
-                    Display.drawCurtain(g, fade, this.dialog.top, this.dialog.bottom);
+                    Display.drawPattern(g, fade, this.dialog.top, this.dialog.bottom);
                 }
-                Display.flush();
+                Display.resetState();
                 return true;
             case 3:
-                Display.drawBackground(g, null, 0, 0, Display.width, Display.height);
+                Display.drawTiledImage(g, null, 0, 0, Display.screenWidth, Display.screenHeight);
                 this.menu.paint(g);
-                Display.setMode((byte) 0);
+                Display.setSelectionIndex((byte) 0);
                 return false;
             case 4:
             case 5:
-                Display.drawBackground(g, null, 0, 0, Display.width, Display.height);
+                Display.drawTiledImage(g, null, 0, 0, Display.screenWidth, Display.screenHeight);
                 this.dialog.draw(g);
-                Display.flush();
+                Display.resetState();
                 return true;
             case 6:
-                Display.drawBackground(g, null, 0, 0, Display.width, Display.height);
+                Display.drawTiledImage(g, null, 0, 0, Display.screenWidth, Display.screenHeight);
                 this.dialog.draw(g);
                 return true;
             case 7:
-                Display.drawStripes(g, this.titleArt, 0, Display.height, this.artInfo[0], 32);
-                Game2.game.drawHud(g, true);
+                Display.drawCenteredImage(g, this.titleArt, 0, Display.screenHeight, this.artInfo[0], 32);
+                Game2.instance.drawHud(g, true);
                 this.menu.paint(g);
-                Display.setMode((byte) 0);
+                Display.setSelectionIndex((byte) 0);
                 return false;
             case 8:
-                Display.drawStripes(g, this.titleArt, 0, Display.height, this.artInfo[0], 32);
-                Game2.game.drawHud(g, true);
+                Display.drawCenteredImage(g, this.titleArt, 0, Display.screenHeight, this.artInfo[0], 32);
+                Game2.instance.drawHud(g, true);
                 this.dialog.draw(g);
                 return false;
             case 9:
-                Display.drawStripes(g, this.titleArt, 0, Display.height, this.artInfo[0], 32);
-                Game2.game.drawHud(g, true);
+                Display.drawCenteredImage(g, this.titleArt, 0, Display.screenHeight, this.artInfo[0], 32);
+                Game2.instance.drawHud(g, true);
                 this.menu.paint(g);
-                Display.setMode((byte) 0);
+                Display.setSelectionIndex((byte) 0);
                 return false;
             case 10:
-                Display.drawStripes(g, this.titleArt, 0, Display.height, this.artInfo[0], 32);
-                Game2.game.drawHud(g, true);
+                Display.drawCenteredImage(g, this.titleArt, 0, Display.screenHeight, this.artInfo[0], 32);
+                Game2.instance.drawHud(g, true);
                 this.menu.paint(g);
                 return false;
             case 11:
             case 12:
-                Display.drawBackground(g, null, 0, 0, Display.width, Display.height);
+                Display.drawTiledImage(g, null, 0, 0, Display.screenWidth, Display.screenHeight);
                 this.menu.paint(g);
                 return false;
             case 13:
             case 14:
-                Display.drawBackground(g, null, 0, 0, Display.width, Display.height);
+                Display.drawTiledImage(g, null, 0, 0, Display.screenWidth, Display.screenHeight);
                 this.dialog.draw(g);
                 return false;
             case 15:
-                Display.drawStripes(g, this.titleArt, 0, Display.height, this.artInfo[0], 32);
-                Game2.game.drawHud(g, true);
+                Display.drawCenteredImage(g, this.titleArt, 0, Display.screenHeight, this.artInfo[0], 32);
+                Game2.instance.drawHud(g, true);
                 this.menu.paint(g);
                 return false;
             case 16:
-                Display.drawBackground(g, null, 0, 0, Display.width, Display.height);
+                Display.drawTiledImage(g, null, 0, 0, Display.screenWidth, Display.screenHeight);
                 this.dialog.draw(g);
                 this.menu.paint(g);
                 return false;

@@ -40,7 +40,7 @@ public abstract class Widget
           
           if(markerImage == null)
           {
-              markerImage = DataReader.loadImage((byte) 12);
+              markerImage = DataReader.loadPicture((byte) 12);
               markerSize  = (byte) (markerImage.getWidth() >> 1);
           }
           
@@ -56,7 +56,7 @@ public abstract class Widget
         
         DataReader dr = new DataReader("font.f", false);
         
-        glyphs    = dr.readBytes();
+        glyphs    = dr.getBytes();
         // The first glyph byte is the line height; charWidth indexes assume 32 <= c <= 127.
         lineHeight = glyphs[0];
 
@@ -172,7 +172,7 @@ public abstract class Widget
 	    {
             if(cornerImage == null)
             {
-                cornerImage = DataReader.loadImage((byte) 10);
+                cornerImage = DataReader.loadPicture((byte) 10);
                 cornerSize  = (cornerImage.getWidth() >> 1);
                 // Depends on lineHeight, so loadFontData must run first, as loadResources does.
                 titleOffset = lineHeight + 2 + 1;
@@ -196,7 +196,7 @@ public abstract class Widget
             //fill the background, if asked
             if(filled) 
               if(background != null)
-                Display.drawBackground(g, background, left + 1, top + 1, width - 2, height - 2);
+                Display.drawTiledImage(g, background, left + 1, top + 1, width - 2, height - 2);
               else
               {
                 g.setColor(fillColor);
@@ -348,7 +348,7 @@ public abstract class Widget
 
                                     , int buttonScheme2)
     {
-        background = Display.createBackground(width - 2, height - 2
+        background = Display.createGradientImage(width - 2, height - 2
 	                     , buttonScheme1, buttonScheme2);
     }
 	
