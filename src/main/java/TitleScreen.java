@@ -469,7 +469,7 @@ public final class TitleScreen extends Screen {
             case 2:
                 g.setColor(0);
                 g.fillRect(0, 0, Display.screenWidth, Display.screenHeight);
-                this.dialog.draw(g);
+                this.dialog.paintText(g);
                 if (fade > 0) {
                     Display.drawPattern(g, fade, this.dialog.top, this.dialog.bottom);
                 }
@@ -483,12 +483,12 @@ public final class TitleScreen extends Screen {
             case 4:
             case 5:
                 Display.drawTiledImage(g, null, 0, 0, Display.screenWidth, Display.screenHeight);
-                this.dialog.draw(g);
+                this.dialog.paintText(g);
                 Display.resetState();
                 return true;
             case 6:
                 Display.drawTiledImage(g, null, 0, 0, Display.screenWidth, Display.screenHeight);
-                this.dialog.draw(g);
+                this.dialog.paintText(g);
                 return true;
             case 7:
                 Display.drawCenteredImage(g, this.titleArt, 0, Display.screenHeight, this.artInfo[0], 32);
@@ -499,7 +499,7 @@ public final class TitleScreen extends Screen {
             case 8:
                 Display.drawCenteredImage(g, this.titleArt, 0, Display.screenHeight, this.artInfo[0], 32);
                 Game2.instance.drawHud(g, true);
-                this.dialog.draw(g);
+                this.dialog.paintText(g);
                 return false;
             case 9:
                 Display.drawCenteredImage(g, this.titleArt, 0, Display.screenHeight, this.artInfo[0], 32);
@@ -520,7 +520,7 @@ public final class TitleScreen extends Screen {
             case 13:
             case 14:
                 Display.drawTiledImage(g, null, 0, 0, Display.screenWidth, Display.screenHeight);
-                this.dialog.draw(g);
+                this.dialog.paintText(g);
                 return false;
             case 15:
                 Display.drawCenteredImage(g, this.titleArt, 0, Display.screenHeight, this.artInfo[0], 32);
@@ -529,7 +529,7 @@ public final class TitleScreen extends Screen {
                 return false;
             case 16:
                 Display.drawTiledImage(g, null, 0, 0, Display.screenWidth, Display.screenHeight);
-                this.dialog.draw(g);
+                this.dialog.paintText(g);
                 this.menu.paint(g);
                 return false;
             case 17:
