@@ -161,6 +161,8 @@ public final class Game2 {
             characters[i] = new Actor(characterNames[i]);
         }
         loadProgress();
+        // Restart Scene goes back to the progress loaded, not to an empty backup.
+        saveBackup();
     }
 
     public final void startMusic() {

@@ -233,20 +233,27 @@ def soft_keys(icons):
     return c.png()
 
 
+def piece(colour):
+    c = Canvas(20, 20, [DARK, colour])
+    c.oval(0, 0, 20, 20, 1)
+    c.oval(2, 2, 16, 16, 2)
+    return c.png()
+
+
 def make_pictures():
     return offset_table([
         solid(12, 12, PINK),                       # 0 Effect's default image
         solid(16, 16, 0x6a0092),                   # 1 the artwork tile
         effect_sheet(),                            # 2 Effect's sheet
         b'',                                       # 3 unused
-        solid(20, 20, PINK),                       # 4 Overlay's piece
+        piece(PINK),                               # 4 Overlay's piece
         stacked_frames(24, 24, 3, [PINK, WHITE]),  # 5 Effect 's'
         stacked_frames(40, 20, 1, [0xff2040]),     # 6 Effect 'a'
         pattern(),                                 # 7 Display's pattern
         solid(120, 80, 0xbe7acc),                  # 8 the splash
         solid(120, 16, 0x6a0092),                  # 9 the HUD
         corners(),                                 # 10 the frame corners
-        solid(24, 24, 0xffd700),                   # 11 Overlay's piece for level 7
+        piece(0xffd700),                           # 11 Overlay's piece for level 7
         markers(),                                 # 12 the marker sheet
         soft_keys(['next', 'select']),            # 13 centre soft key
         soft_keys(['menu', 'back', 'exit']),      # 14 right soft key
