@@ -415,7 +415,8 @@ def make_cards():
 
 def make_named_pictures():
     write('joke.png', solid(96, 96, 0xffc0e0))
-    write('ending.png', solid(150, 180, 0xff80c0))
+    # Three pieces stacked, larger than the screen so that it pans.
+    write('ending.png', solid(240, 360, 0xff80c0))
 
 
 # ---------- Words.dat and the texts that use it ----------
@@ -619,11 +620,11 @@ def scenes():
     s2.action('act', 0, 64, 0, 0, 60, 'open1')
     s2.say('open1', 2, "Erica! Lucas! What a surprise to see you here.", 13, 'open2')
     s2.say('open2', 1, "Hi Kiki. We are just out for a walk.", 0, MENU)
-    s2.option('optA', "Tell Kiki a secret about Lucas.", 0, [('secret', (5, 0, 5, 0), [])], children=['optB', 'optC'])
+    s2.option('optA', "Tell Kiki a secret about Lucas.", 0, [('secret', None, [])], children=['optB', 'optC'])
     s2.option('optB', "Hold Lucas's hand.", 0, [('kiss', (0, 10, 10, 0), [])])
     s2.option('optC', "Say goodbye to Kiki.", 0, [('c_win', None, [(1, 5, 50)]), ('c_lose', None, [])])
     # A saved flag (type 1, index 0) that scenes 3 and 4 read.
-    s2.flag('secret', 1, 1, 0, 'a1')
+    s2.flag('secret', 1, 1, 0, 'a1', (5, 0, 5, 0))
     s2.say('a1', 2, "Ooh! My lips are sealed.", 18, MENU)
     s2.timed('kiss', 's1', 'kiss', "Lucas gives Erica a quick kiss.", 0, 'b1')
     s2.say('b1', 1, "I'm really glad you came.", 18, MENU)
