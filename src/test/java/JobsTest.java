@@ -50,6 +50,7 @@ public class JobsTest extends Play {
         assertEquals("  Released by someuser.", text(box(title)));
         Thread.sleep(1000);
         frames(1);
+        assertTrue(drawn(box(title).top, box(title).bottom));
         keys(SELECT);
         title = (TitleScreen) screen();
         assertEquals(7, state(title));
@@ -238,6 +239,11 @@ public class JobsTest extends Play {
         frames(2);
         DialogScreen scene = dialog();
         assertEquals("This place is really fancy.", text(scene.header));
+        assertEquals(12, scene.screens[1].targets[1]);
+        assertTrue(Game2.instance.getFlag(1, 0));
+        keys(BACK);
+        choose((ChoiceList) get(scene.overlay, "menu"), "Restart Scene");
+        keys(UP, SELECT);
         assertEquals(12, scene.screens[1].targets[1]);
         assertTrue(Game2.instance.getFlag(1, 0));
     }

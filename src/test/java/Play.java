@@ -12,6 +12,7 @@ class Play {
     static final int UP = -1, DOWN = -2, LEFT = -3, RIGHT = -4, SELECT = -5, BACK = -7;
 
     static Display display;
+    static Image image;
     static Graphics graphics;
 
     /** Starts the MIDlet once, or again after it ended; the host then stops painting it. */
@@ -30,7 +31,8 @@ class Play {
         while (host.getCurrent() == display) {
             Thread.sleep(10);
         }
-        graphics = Image.createImage(176, 220).getGraphics();
+        image = Image.createImage(176, 220);
+        graphics = image.getGraphics();
         frames(3);
     }
 
@@ -67,6 +69,18 @@ class Play {
             }
             Thread.sleep(10);
         }
+    }
+
+    /** Whether the last frame drew anything but black between the rows. */
+    static boolean drawn(int top, int bottom) {
+        int[] pixels = new int[176 * (bottom - top)];
+        image.getRGB(pixels, 0, 176, 0, top, 176, bottom - top);
+        for (int pixel : pixels) {
+            if ((pixel & 0xffffff) != 0) {
+                return true;
+            }
+        }
+        return false;
     }
 
     static Screen screen() throws Exception {
