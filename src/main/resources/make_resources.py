@@ -206,7 +206,7 @@ def corners():
 def markers():
     c = Canvas(16, 16, [WHITE, DARK])
     for k in range(4):
-        c.triangle((k & 1) * 8, (k >> 1) * 8, 8, k, 2)
+        c.triangle((k & 1) * 8, (k >> 1) * 8, 8, k, 1)
     return c.png()
 
 
