@@ -240,6 +240,17 @@ public class RulesTest extends Play {
         assertEquals(0, paged.selectedIndex);
     }
 
+    /** Scene 3 up to its options: a line, a wait of 1.5 s without text, a line. */
+    private static DialogScreen dinnerMenu() throws Exception {
+        DialogScreen scene = scene(3);
+        line();
+        frames(1);
+        Thread.sleep(1600);
+        frames(2);
+        line();
+        return scene;
+    }
+
     @Test
     public void dialogScreen_optionQueueChildrenClearLinkedAltAndAnEmptyQueue() throws Exception {
         DialogScreen scene = scene(4);
@@ -248,12 +259,7 @@ public class RulesTest extends Play {
         line();
         assertEquals("Share the popcorn.|[Leave before the end]", text(scene.choices));
 
-        scene = scene(3);
-        line();
-        frames(1);
-        Thread.sleep(1600);
-        frames(2);
-        line();
+        scene = dinnerMenu();
         choose(scene.choices, "Say sorry again.");
         line();
         assertEquals("Order the pasta.|+Is Kiki listening?", text(scene.choices));
@@ -263,12 +269,7 @@ public class RulesTest extends Play {
 
         Game2.instance.setFlag(1, 0, true);
         Game2.instance.saveBackup();
-        scene = scene(3);
-        line();
-        frames(1);
-        Thread.sleep(1600);
-        frames(2);
-        line();
+        scene = dinnerMenu();
         choose(scene.choices, "Is Kiki listening?");
         assertEquals("Kiki told me your secret. I think it's sweet.", text(scene.header));
         line();
