@@ -94,13 +94,6 @@ class Play {
         return field.get(owner instanceof Class ? null : owner);
     }
 
-    static Object get(Object owner, String... path) throws Exception {
-        for (String name : path) {
-            owner = get(owner, name);
-        }
-        return owner;
-    }
-
     /** The text of a text box or the labels of a list. */
     static String text(Widget widget) throws Exception {
         if (widget instanceof HeaderBar) {
