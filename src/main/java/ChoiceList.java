@@ -104,10 +104,16 @@ public final class ChoiceList extends Widget {
 			case 8:
 				return true;
 			case 97:
+				// The jump goes through the wrap of moveUp or moveDown, which also scrolls the list to
+				// the row.
 				if (wrapsToEnd) {
-					selectedIndex = rows.length - 1;
-				} else if (wrapsToStart) {
 					selectedIndex = 0;
+					scrollPos = 0;
+					moveUp();
+				} else if (wrapsToStart) {
+					selectedIndex = rows.length - 1;
+					pendingScroll = 0;
+					moveDown();
 				}
 				break;
 		}
@@ -116,14 +122,17 @@ public final class ChoiceList extends Widget {
 
 	public final void pageUp() {
 		// This finds the line break just before the current scroll position, stepping back one
-		// line within a long entry.
+		// line within a long entry. The lines are broken as paint breaks them: the first at full
+		// width, the continuation lines narrower by rowSpan.
 		if (scrollPos > 0) {
 			int lastPos = 0;
 			char[] row = rows[selectedIndex];
 			int pos = 0;
+			int lineWidth = textAreaWidth;
 			while (pos < scrollPos) {
 				lastPos = pos;
-				pos = findLineBreak(bold, row, pos, textAreaWidth, textAreaWidth);
+				pos = findLineBreak(bold, row, pos, lineWidth, lineWidth);
+				lineWidth = textAreaWidth - rowSpan;
 			}
 			scrollPos = lastPos;
 		}

@@ -67,7 +67,8 @@ public final class DialogScreen extends Screen {
 		overlay = null;
 		background = null;
 		backgroundName = null;
-		backgroundSize = null;
+		// Until a scene names its background, render fills the picture's band with colour 0.
+		backgroundSize = new int[1];
 		try {
 			byte count = reader.readByte();
 			screens = new Actor[count];
@@ -447,7 +448,8 @@ public final class DialogScreen extends Screen {
 			return;
 		}
 		Entry entry = takeItem(id);
-		// takeItem returns null when the id is not queued.
+		// takeItem returns null when the id is not queued, and then there is nothing to unlink.
+		if (entry == null) return;
 		short[] linked = entry.thresholds;
 		if (linked != null) {
 			for (int i = 0; i < linked.length; i++) takeItem(linked[i]);

@@ -49,10 +49,12 @@ public final class Effect
 
     public final boolean draw(Graphics g, boolean canvas)
     {
-        // Moves startTime forward by the paused span so elapsed time leaves out the pause.
+        // Moves startTime forward by the paused span so elapsed time leaves out the pause. Before
+        // the first non-canvas draw the clock has not started, so there is nothing to move.
         if(pausedAt != 0)
         {
-            startTime += Game2.now() - pausedAt;
+            if(startTime != 0)
+                startTime += Game2.now() - pausedAt;
             pausedAt = 0;
         }
         boolean ret;
@@ -183,9 +185,10 @@ public final class Effect
             // Integer division makes the step 0, 1 or 2 strips; e.g. elapsed 250 gives 250*3/500 =
             // 1, so offset is h.
             int offset = elapsed * 3 / 500 * h;
-            // The clip shows one strip of height h centred on the anchor.
+            // The clip shows one strip of height h centred on the anchor; the image is drawn offset
+            // pixels higher, so strips 0, 1 and 2 show in turn.
             g.setClip(centerX - (width >> 1), centerY - (h >> 1), width, h);
-            g.drawImage(image, centerX - (width >> 1), centerY - (h >> 1) - h + offset, Graphics.TOP | Graphics.LEFT);
+            g.drawImage(image, centerX - (width >> 1), centerY - (h >> 1) - offset, Graphics.TOP | Graphics.LEFT);
         }
         return true;
     }

@@ -64,7 +64,7 @@ public final class Entry extends SlotStep {
      * none match.
      */
     public final Command findMatchingRequirement() {
-        for (int i = 0; i < this.requirements.length; ++i) {
+        for (int i = 0; this.requirements != null && i < this.requirements.length; ++i) {
             if (this.requirements[i].matches(level.screenFor(this.requirements[i].key))) {
                 return this.requirements[i];
             }
@@ -84,6 +84,10 @@ public final class Entry extends SlotStep {
         if (moved) {
             level.currentId = current.timer;
             Command requirement = current.findMatchingRequirement();
+            // Without a matching requirement the option leads nowhere, and the menu stays.
+            if (requirement == null) {
+                return false;
+            }
             level.dispatch(requirement);
             if (level.selectItem(requirement.key)) {
                 return true;

@@ -211,7 +211,9 @@ public final class Game2 {
      * Update and render a single frame.
      */
     public final boolean updateFrame(Graphics g) {
+        // The frame after a loading frame collects the garbage of the screen left behind.
         if (gcPending) {
+            gcPending = false;
             System.gc();
             setPointer(0, 0);
         }
@@ -233,7 +235,6 @@ public final class Game2 {
         }
 
         if (gcPending) {
-            gcPending = false;
             setPointer(0, 0);
             Display.setTimeout(100);
         }
@@ -465,8 +466,13 @@ public final class Game2 {
     private boolean readSave() {
         try {
             RecordStore rs = RecordStore.openRecordStore("save", true);
-            byte[] data = rs.getRecord(1);
-            rs.closeRecordStore();
+            byte[] data;
+            // Closed even when there is no record yet, as on the first launch.
+            try {
+                data = rs.getRecord(1);
+            } finally {
+                rs.closeRecordStore();
+            }
 
             if (data == null || data.length != 36) {
                 return false;
@@ -485,12 +491,16 @@ public final class Game2 {
                 saveBuffer = new byte[36];
             }
             RecordStore rs = RecordStore.openRecordStore("save", true);
-            if (rs.getNextRecordID() > 1) {
-                rs.setRecord(1, saveBuffer, 0, 36);
-            } else {
-                rs.addRecord(saveBuffer, 0, 36);
+            // Closed even when the write fails, as when the storage is full.
+            try {
+                if (rs.getNextRecordID() > 1) {
+                    rs.setRecord(1, saveBuffer, 0, 36);
+                } else {
+                    rs.addRecord(saveBuffer, 0, 36);
+                }
+            } finally {
+                rs.closeRecordStore();
             }
-            rs.closeRecordStore();
             return true;
         } catch (Exception e) {
             return false;

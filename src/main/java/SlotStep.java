@@ -5,7 +5,7 @@ public class SlotStep extends Item
     /** Emotion set on the slot's actor when the step runs. */
     public final byte speed;
 
-    /** Set once the command has been run after 50 characters were revealed. */
+    /** Set once the command has been run after half of the text was revealed. */
     private boolean sent;
 
     public boolean update()
@@ -57,9 +57,8 @@ public class SlotStep extends Item
 
             else if(prefix == '|')
             {
-                // Multi-option narration: |opt1|opt2|opt3 — show one of them.
-                text = pickVariant(text);
-                level.header.setText(text);
+                // Multi-option narration: |opt1|opt2|opt3 — show one of them, picked anew each run.
+                level.header.setText(pickVariant(text));
             }
             else
                 level.header.setText(text);
@@ -105,8 +104,8 @@ public class SlotStep extends Item
     {
         int chars = level.header.getProgress();
 
-        // The command runs once, after at least 50 characters have been revealed, even if the text
-        // is still revealing.
+        // The command runs once, after at least half of the text has been revealed (getProgress is
+        // a percentage), even if the text is still revealing.
         if(!sent && chars >= 50)
         {
             level.dispatch(requirement);

@@ -53,7 +53,8 @@ public final class TimedStep extends Item
             // No delay and no text: continue straight away.
             return level.selectItem(requirement.key);
 
-        // Show the text and wait in poll().
+        // Show the text and wait in poll(); each run starts its own countdown.
+        deadline = 0;
         level.header.setText(target);
         return false;
     }

@@ -4,7 +4,7 @@ import javax.microedition.media.Manager;
 
 /**
  * The title, menu, save and debug flow, run as a byte state machine; render reports whether it
- * already flushed.
+ * needs another frame without waiting for a key.
  */
 public final class TitleScreen extends Screen {
     private byte state;

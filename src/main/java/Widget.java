@@ -141,6 +141,9 @@ public abstract class Widget
 
                 }
               }
+              // A bold glyph with nothing to draw still takes the extra pixel that charWidth counts.
+              else if(bold)
+                x++;
 
               x += w + 1;
           }
@@ -398,9 +401,9 @@ public abstract class Widget
         int step = e / 6;
 
         int s;
-        // Loop step depends on s; if distY is under 18, e/6 is 0 and a small s can still move i
-        // forward, but distY 0 skips the loop.
-        for(int i = 0; i < distY; i += s + step)
+        // Loop step depends on s; if distY is under 18, e/6 is 0, and under 12 the first bubble's
+        // s is 0 too, so i moves on by at least 1. distY 0 skips the loop.
+        for(int i = 0; i < distY; i += Math.max(s + step, 1))
         {
             //size and position of this bubble
             s = smallest + ((e - smallest) * i) / distY;

@@ -146,6 +146,14 @@ public class JobsTest extends Play {
         assertNotNull(scene.menu);
         assertEquals("Lucas gives Erica a quick kiss.", text(scene.header));
         frames(5);
+
+        // The kiss plays its strips from the first: at once the pink one shows at its anchor.
+        Effect kiss = new Effect("s1", 88, 110, 40);
+        kiss.draw(graphics, false);
+        kiss.draw(graphics, true);
+        int[] pixel = new int[1];
+        image.getRGB(pixel, 0, 1, 88, 110, 1, 1);
+        assertEquals(0xff5ab4, pixel[0] & 0xffffff);
     }
 
     @Test

@@ -6,6 +6,9 @@ import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertSame;
 import static org.junit.Assert.assertTrue;
 
+import javax.microedition.lcdui.Graphics;
+import javax.microedition.lcdui.Image;
+
 import org.junit.Before;
 import org.junit.Test;
 
@@ -148,6 +151,13 @@ public class RulesTest extends Play {
         assertFalse(game.getFlag(1, 9));
         assertEquals(0, game.characters[2].targets[3]);
 
+        // A loading frame, then the frame that collects the garbage.
+        game.replaceScreen(new TitleScreen((byte) 9), true);
+        frames(1);
+        assertTrue((Boolean) get(game, "gcPending"));
+        frames(1);
+        assertFalse((Boolean) get(game, "gcPending"));
+
         game.level = 6;
         assertEquals(7, game.nextLevel());
         game.level = 7;
@@ -168,7 +178,7 @@ public class RulesTest extends Play {
     }
 
     @Test
-    public void widget_lineBreaksAtSpacesHyphensNewlinesAndTheHardLimit() {
+    public void widget_lineBreaksAtSpacesHyphensNewlinesAndTheHardLimit() throws Exception {
         char[] words = "hello world".toCharArray();
         int hello = Widget.textWidth(words, 0, 6, false);
         assertEquals(6, Widget.findLineBreak(false, words, 0, hello, 1000));
@@ -181,6 +191,15 @@ public class RulesTest extends Play {
         assertEquals(-1, Widget.findLineBreak(false, "ab   ".toCharArray(), 0, 1000, 1000));
         assertEquals(1, Widget.linesFor(0));
         assertEquals(Widget.lineOffset(3), 2 + 3 * Widget.lineHeight);
+
+        // Thought bubbles from a point just above the bar.
+        HeaderBar bar = new HeaderBar(false, 0, 150, 176, Widget.lineOffset(2), 0, (byte) 0, (byte) 0, 0, 0, false, "", true, false);
+        Graphics own = Image.createImage(176, 220).getGraphics();
+        Thread bubbles = new Thread(() -> bar.drawBubbles(own, 40, bar.top - 6));
+        bubbles.setDaemon(true);
+        bubbles.start();
+        bubbles.join(2000);
+        assertFalse(bubbles.isAlive());
     }
 
     @Test
@@ -227,17 +246,42 @@ public class RulesTest extends Play {
         assertTrue(list.onKey(0, 8));
 
         StringBuilder longRow = new StringBuilder();
-        for (int i = 0; i < 12; i++) {
+        for (int i = 0; i < 40; i++) {
             longRow.append("word ").append(i).append(' ');
         }
         ChoiceList paged = ChoiceList.create(new String[] {longRow.toString(), "short"}, (byte) 2, Widget.lineOffset(3), "", 0);
-        paged.paint(graphics);
-        paged.onKey(0, 6);
+        int[] starts = new int[8];
+        for (int i = 1; i < starts.length; i++) {
+            paged.paint(graphics);
+            paged.onKey(0, 6);
+            starts[i] = (Integer) get(paged, "scrollPos");
+            assertTrue(starts[i] > starts[i - 1]);
+        }
         assertEquals(0, paged.selectedIndex);
-        assertTrue((Integer) get(paged, "scrollPos") > 0);
-        paged.onKey(0, 1);
-        assertEquals(0, get(paged, "scrollPos"));
+        // Up steps back through the same lines that down went through.
+        for (int i = starts.length - 2; i >= 0; i--) {
+            paged.paint(graphics);
+            paged.onKey(0, 1);
+            assertEquals(starts[i], get(paged, "scrollPos"));
+        }
         assertEquals(0, paged.selectedIndex);
+
+        // The jump of a list longer than its window scrolls to the row it selects.
+        String[] twelve = new String[12];
+        for (int i = 0; i < twelve.length; i++) {
+            twelve[i] = "row " + i;
+        }
+        ChoiceList jump = ChoiceList.create(twelve, (byte) 2, Widget.lineOffset(3), "", 0);
+        jump.wrapsToEnd = true;
+        jump.onKey(0, 97);
+        assertEquals(11, jump.selectedIndex);
+        int first = (Integer) get(jump, "firstVisible");
+        assertTrue(first <= 11 && 11 < first + jump.lineCount);
+        jump.wrapsToEnd = false;
+        jump.wrapsToStart = true;
+        jump.onKey(0, 97);
+        assertEquals(0, jump.selectedIndex);
+        assertEquals(0, get(jump, "firstVisible"));
     }
 
     /** Scene 3 up to its options: a line, a wait of 1.5 s without text, a line. */
@@ -290,6 +334,32 @@ public class RulesTest extends Play {
         choose(scene.choices, "Swim with both of them.");
         line();
         assertEquals((byte) 2, get(scene.overlay, "mode"));
+
+        // An option without requirements, and one whose requirement is not met, lead nowhere.
+        scene = scene(1);
+        line();
+        line();
+        Entry none = new Entry(reader('N', 'o', 'n', 'e', 0, 0, 0, 0, 0));
+        Entry unmet = new Entry(reader('U', 'n', 'm', 'e', 't', 0, 0, 0, 0, 1, -1, -1, 127, 1, 1, 50, 50));
+        for (Entry entry : new Entry[] {none, unmet}) {
+            entry.level = scene;
+            entry.timer = 1000;
+            scene.queue.addElement(entry);
+        }
+        scene.rebuildMenu();
+        Item options = scene.currentItem;
+        choose(scene.choices, "None");
+        choose(scene.choices, "Unmet");
+        assertSame(options, scene.currentItem);
+        assertEquals("Thanks! So do you.|[Stare at the menu]|+Ask about his day.|None|Unmet", text(scene.choices));
+
+        // A scene that names no background: Erica and Lucas, one line at offset 40.
+        DialogScreen bare = new DialogScreen(reader(2, 'E', 'r', 'i', 'c', 'a', 0, -50, 50, -50, 50, -50, 50, -50, 50,
+                'L', 'u', 'c', 'a', 's', 0, -50, 50, -50, 50, -50, 50, -50, 50, 1, 40, 0, 100, 0, 100, 0, 100, 0, 100, 0,
+                'H', 'i', 0, 1, 0, -1, -1, 127), (short) 0);
+        Game2.instance.replaceScreen(bare, true);
+        frames(3);
+        assertEquals("Hi", text(bare.header));
     }
 
     @Test
