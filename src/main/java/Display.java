@@ -85,7 +85,7 @@ public final class Display extends FullCanvas {
         } else {
             // Selection and sub state are cleared before each frame. The indicators drawn below
             // show only what this frame's update sets again.
-            Game2.instance.pauseGame();
+            Game2.instance.resumeGame();
             setSelectionIndex((byte)0);
             setSubState((byte)0);
             short height;
@@ -232,7 +232,7 @@ public final class Display extends FullCanvas {
             return;
         } else {
             Game2.instance.sendCloseKey = true;
-            Game2.instance.resumeGame();
+            Game2.instance.pauseGame();
         }
     }
 
@@ -240,7 +240,7 @@ public final class Display extends FullCanvas {
         if (this.exited) {
             return;
         } else {
-            Game2.instance.pauseGame();
+            Game2.instance.resumeGame();
             this.requestRender();
         }
     }

@@ -45,7 +45,7 @@ public final class Game2 {
     public boolean sendCloseKey;
 
     private long sceneStartTime;
-    public boolean paused;
+    public boolean running;
     private long pausedAt;
     private static long timeOffset;
 
@@ -304,10 +304,10 @@ public final class Game2 {
         return now() - sceneStartTime;
     }
 
-    public final void pauseGame() {
-        if (!paused) {
-            paused = true;
-            if (SprungMIDP.useAlternate) {
+    public final void resumeGame() {
+        if (!running) {
+            running = true;
+            if (SprungMIDP.soundOn) {
                 Cache.enable();
             }
             if (pausedAt != 0L) {
@@ -316,11 +316,11 @@ public final class Game2 {
         }
     }
 
-    public final void resumeGame() {
-        if (paused) {
+    public final void pauseGame() {
+        if (running) {
             pausedAt = System.currentTimeMillis();
             Cache.release();
-            paused = false;
+            running = false;
         }
     }
 

@@ -18,7 +18,7 @@ public final class Overlay extends Screen {
     private String soundLabel;
 
     private void updateSoundLabel() {
-        soundLabel = SprungMIDP.useAlternate ? "Sound: On" : "Sound: Off";
+        soundLabel = SprungMIDP.soundOn ? "Sound: On" : "Sound: Off";
     }
 
     public Overlay(DialogScreen parent, byte initialMode) {
@@ -168,7 +168,7 @@ public final class Overlay extends Screen {
                         showMode((byte) 5);
                     } else if (selected.equals(soundLabel)) {
                         String oldLabel = soundLabel;
-                        SprungMIDP.setMode(!SprungMIDP.useAlternate);
+                        SprungMIDP.setSound(!SprungMIDP.soundOn);
                         updateSoundLabel();
                         menu.replaceOption(oldLabel, soundLabel);
                     }

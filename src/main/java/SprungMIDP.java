@@ -5,7 +5,7 @@ public final class SprungMIDP extends MIDlet {
 	public static long protection = 5639994700398219096L;
 
 	private Display screen;
-	public static boolean useAlternate;
+	public static boolean soundOn;
 	public static SprungMIDP instance;
 
 	public SprungMIDP() {
@@ -19,11 +19,11 @@ public final class SprungMIDP extends MIDlet {
 	}
 
 	/**
-	 * Turning alternate mode on fills Cache, and turning it off frees it.
+	 * Turning sound on enables Cache, and turning it off releases it.
 	 */
-	public static final void setMode(boolean usePic) {
-		useAlternate = usePic;
-		if (useAlternate) {
+	public static final void setSound(boolean on) {
+		soundOn = on;
+		if (soundOn) {
 			Cache.enable();
 		} else {
 			Cache.release();
@@ -47,13 +47,13 @@ public final class SprungMIDP extends MIDlet {
 
 		// unpause the game
 
-		Game2.instance.pauseGame();
+		Game2.instance.resumeGame();
 		screen.requestRender();
 	}
 
 	public final void destroyApp(boolean unconditional) {
 		if (screen != null) {
-			Game2.instance.resumeGame();
+			Game2.instance.pauseGame();
 			screen.exit();
 		}
 		javax.microedition.lcdui.Display.getDisplay(this).setCurrent(null);
@@ -63,7 +63,7 @@ public final class SprungMIDP extends MIDlet {
 	public final void pauseApp() {
 		if (screen != null) {
 			Game2.instance.sendCloseKey = true;
-			Game2.instance.resumeGame();
+			Game2.instance.pauseGame();
 		}
 	}
 }

@@ -52,7 +52,7 @@ public final class TitleScreen extends Screen {
                 this.dialog = HeaderBar.createText(Display.screenHeight >> 1, Display.screenHeight, (byte) 2, (byte) 2, "Save failed: Not enough phone memory", true, true, true);
                 break;
             case 7:
-                this.menu = ChoiceList.createYesNo("Would you like sound?", SprungMIDP.useAlternate, (byte) 2);
+                this.menu = ChoiceList.createYesNo("Would you like sound?", SprungMIDP.soundOn, (byte) 2);
                 break;
             case 8:
                 this.dialog = HeaderBar.createText(Display.screenHeight >> 1, Display.screenHeight, (byte) 2, (byte) 2, " ", false, false, true);
@@ -211,13 +211,13 @@ public final class TitleScreen extends Screen {
                 if (this.menu.onKey(stroke, game)) {
                     Object str = this.menu.selectedValue();
                     if (str.equals(ChoiceList.yesLabel)) {
-                        if (!SprungMIDP.useAlternate) {
-                            SprungMIDP.setMode(true);
+                        if (!SprungMIDP.soundOn) {
+                            SprungMIDP.setSound(true);
                             Cache.play("hearts", false);
                         }
                     } else {
                         Cache.stopSound();
-                        SprungMIDP.setMode(false);
+                        SprungMIDP.setSound(false);
                     }
                     // The sound prompt returns to the main menu when opened from it; on first
                     // launch it continues to the intro dialog.

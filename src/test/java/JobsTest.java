@@ -68,22 +68,22 @@ public class JobsTest extends Play {
         choose(menu(title), "Sound");
         assertEquals("Would you like sound?", new String(menu(title).text));
         keys(UP, SELECT);
-        assertTrue(SprungMIDP.useAlternate);
+        assertTrue(SprungMIDP.soundOn);
         assertTrue((Boolean) get(Cache.class, "enabled"));
         assertEquals(9, state(title));
         choose(menu(title), "Sound");
         choose(menu(title), "No");
-        assertFalse(SprungMIDP.useAlternate);
+        assertFalse(SprungMIDP.soundOn);
         assertFalse((Boolean) get(Cache.class, "enabled"));
 
         scene(1);
         keys(BACK);
         ChoiceList pause = (ChoiceList) get(dialog().overlay, "menu");
         choose(pause, "Sound: Off");
-        assertTrue(SprungMIDP.useAlternate);
+        assertTrue(SprungMIDP.soundOn);
         assertEquals("Resume|Restart Scene|Sound: On|Main Menu|Quit", text(pause));
         choose(pause, "Sound: On");
-        assertFalse(SprungMIDP.useAlternate);
+        assertFalse(SprungMIDP.soundOn);
     }
 
     @Test
