@@ -241,7 +241,7 @@ public final class ArtworkScreen extends Screen {
         return true;
     }
 
-    public final void onKey(int modifiers, int keyCode) {
+    public final void onKey(int keyCode, int action) {
         initLayout();
 
         if (artwork == null) {
@@ -254,13 +254,13 @@ public final class ArtworkScreen extends Screen {
         }
 
         if (textDialog != null) {
-            if (textDialog.handleKey(modifiers, keyCode)) {
+            if (textDialog.handleKey(keyCode, action)) {
                 textDialog = null;
             }
             return;
         }
 
-        switch (keyCode) {
+        switch (action) {
             case 8:
             case 98:
                 artwork = null;

@@ -87,8 +87,8 @@ public final class ChoiceList extends Widget {
 		scrollPos = 0;
 	}
 
-	public final boolean onKey(int type, int key) {
-		switch (key) {
+	public final boolean onKey(int keyCode, int action) {
+		switch (action) {
 			case 1:
 				moveUp();
 				break;

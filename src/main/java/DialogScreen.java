@@ -143,20 +143,20 @@ public final class DialogScreen extends Screen {
 		Game2.instance.replaceScreen(new TitleScreen((byte) 9), true);
 	}
 
-	public final void onKey(int keyType, int keyCode) {
+	public final void onKey(int keyCode, int action) {
 		if (!initialized) load();
 		// After a long gap since the previous key, only keys 97 and 98 get through. Any other key
 		// is turned into 0 for this event.
-		if (longPress && keyCode != 97 && keyCode != 98) keyCode = 0;
+		if (longPress && action != 97 && action != 98) action = 0;
 		longPress = Game2.instance.sceneElapsed() >= 10000L;
 		if (overlay != null) {
-			overlay.onKey(keyType, keyCode);
+			overlay.onKey(keyCode, action);
 			return;
 		}
 		// Key 99 opens the overlay for -2, then falls through. The overlay check in the next event
 		// routes input to it.
-		if (keyCode == 99) selectItem((short) -2);
-		if (keyCode == 98 || keyCode == 97) {
+		if (action == 99) selectItem((short) -2);
+		if (action == 98 || action == 97) {
 			if (menu != null) menu.pause();
 			clearOverlay();
 			overlay = new Overlay(this, (byte) 0);
@@ -165,7 +165,7 @@ public final class DialogScreen extends Screen {
 		// Actors advance only on keys that reach the current item, so nothing ticks while an
 		// overlay is open.
 		for (int i = 0; i < screens.length; i++) screens[i].tick();
-		currentItem.handleKey(keyType, keyCode);
+		currentItem.handleKey(keyCode, action);
 	}
 
 	public final void clearOverlay() {

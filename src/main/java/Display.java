@@ -211,7 +211,7 @@ public final class Display extends FullCanvas {
                 }
             }
 
-            Game2.instance.setPointer(keyCode, action);
+            Game2.instance.setKey(keyCode, action);
             this.requestRender();
         }
     }

@@ -11,7 +11,7 @@ public final class Game extends Screen {
     this.mugged = mugged;
   }
 
-  public final void onKey(int key, int c) {
+  public final void onKey(int keyCode, int action) {
     DataReader sceneFile =
       new DataReader(new StringBuffer().append("Scene").
         append(mugged ? 0 : Game2.instance.level).append(".dia").toString(), true);

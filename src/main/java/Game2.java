@@ -30,8 +30,8 @@ public final class Game2 {
 
     public final Actor[] characters = new Actor[3];
 
-    public int pointerX;
-    public int pointerY;
+    public int keyCode;
+    public int action;
 
     private long lastFrameTime;
     public int avgFrameTime = 20;
@@ -215,7 +215,7 @@ public final class Game2 {
         if (gcPending) {
             gcPending = false;
             System.gc();
-            setPointer(0, 0);
+            setKey(0, 0);
         }
 
         boolean shouldRender = false;
@@ -235,7 +235,7 @@ public final class Game2 {
         }
 
         if (gcPending) {
-            setPointer(0, 0);
+            setKey(0, 0);
             Display.setTimeout(100);
         }
 
@@ -275,24 +275,24 @@ public final class Game2 {
     public final void runFrame() {
         if (sendCloseKey) {
             sendCloseKey = false;
-            setPointer(0, 97);
+            setKey(0, 97);
         }
 
         if (!loading) {
             do {
                 repaintRequested = false;
-                currentScreen.onKey(pointerX, pointerY);
+                currentScreen.onKey(keyCode, action);
             } while (repaintRequested && !loading);
             repaintRequested = false;
         }
 
-        setPointer(0, 0);
+        setKey(0, 0);
     }
 
-    public final void setPointer(int x, int y) {
-        pointerX = x;
-        pointerY = y;
-        if ((x != 0) || (y != 0)) {
+    public final void setKey(int keyCode, int action) {
+        this.keyCode = keyCode;
+        this.action = action;
+        if ((keyCode != 0) || (action != 0)) {
             sceneStartTime = now();
         }
     }
@@ -340,7 +340,7 @@ public final class Game2 {
 
     public final void replaceScreen(Screen screen, boolean wasLoading) {
         hudImage = null;
-        setPointer(0, 0);
+        setKey(0, 0);
         loading = wasLoading;
         currentScreen = null;
         previousScreen = null;
@@ -349,7 +349,7 @@ public final class Game2 {
     }
 
     public final void pushScreen(Screen screen, boolean wasLoading) {
-        setPointer(0, 0);
+        setKey(0, 0);
         Screen current = currentScreen;
         boolean wasLoadingold = loading;
         replaceScreen(screen, wasLoading);
@@ -358,7 +358,7 @@ public final class Game2 {
     }
 
     public final void popScreen(int backupPos) {
-        setPointer(0, 0);
+        setKey(0, 0);
         currentScreen = previousScreen;
         loading = previousLoading;
         previousScreen = null;

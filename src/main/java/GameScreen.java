@@ -60,19 +60,19 @@ public final class GameScreen extends Screen {
     }
   }
 
-  public final void onKey(int key, int c) {
+  public final void onKey(int keyCode, int action) {
     String s;
     switch (state) {
       case 1:
         // Key code 98 acts as back in every state.
-        if (c == 98) setState((byte) 2);
-        else if (menuBox.handleKey(key, c))
+        if (action == 98) setState((byte) 2);
+        else if (menuBox.handleKey(keyCode, action))
           Game2.instance.replaceScreen(
             new DialogScreen(sceneFile, startFrame), true);
         break;
       case 2:
-        if (c == 98) setState((byte) 3);
-        else if (mainMenu.onKey(key, c)) {
+        if (action == 98) setState((byte) 3);
+        else if (mainMenu.onKey(keyCode, action)) {
           s = (String) mainMenu.selectedValue();
           // Compared by reference, so this matches only when selectedValue returns the same string
           // object given in the options array.
@@ -81,8 +81,8 @@ public final class GameScreen extends Screen {
         }
         break;
       case 3:
-        if (c == 98) setState((byte) 2);
-        else if (confirmMenu.onKey(key, c)) {
+        if (action == 98) setState((byte) 2);
+        else if (confirmMenu.onKey(keyCode, action)) {
           s = (String) confirmMenu.selectedValue();
           if (s == ChoiceList.yesLabel)
             Game2.instance.replaceScreen(

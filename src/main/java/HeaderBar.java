@@ -155,28 +155,28 @@ public final class HeaderBar extends Widget {
 	// handle keypress. return true if no scrolling
 	// and no more text, so next page should be loaded
 
-	public final boolean handleKey(int status, int keyCode) {
+	public final boolean handleKey(int keyCode, int action) {
 		// Back is left to the caller.
-		if (keyCode == 98) {
+		if (action == 98) {
 			return true;
 		}
 
 		if (scrolling) {
 			// During scrolling, key 8 only completes the animation.
-			if (keyCode == 8) {
+			if (action == 8) {
 				scrolling = false;
 			}
 			return false;
 		}
 
-		if (keyCode == 1 && firstLine > 0) {
+		if (action == 1 && firstLine > 0) {
 			firstLine--;
 		}
-		if (!scrolling && keyCode == 6 && firstLine < lineCount2 - lineCount) {
+		if (!scrolling && action == 6 && firstLine < lineCount2 - lineCount) {
 			firstLine++;
 		}
 
-		if (keyCode == 8) {
+		if (action == 8) {
 
 			// reached end?
 

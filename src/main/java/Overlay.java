@@ -135,8 +135,8 @@ public final class Overlay extends Screen {
         return false;
     }
 
-    public final void onKey(int modifiers, int keyCode) {
-        if (keyCode == 98) {
+    public final void onKey(int keyCode, int action) {
+        if (action == 98) {
             if (mode != openMode) {
                 showMode(openMode);
             } else if (mode == 0) {
@@ -153,7 +153,7 @@ public final class Overlay extends Screen {
             case 0:
             case 1:
             case 2:
-                if (menu.onKey(modifiers, keyCode)) {
+                if (menu.onKey(keyCode, action)) {
                     selected = (String) menu.selectedValue();
 
                     if (selected == "Resume") {
@@ -175,7 +175,7 @@ public final class Overlay extends Screen {
                 }
                 break;
             case 3:
-                if (confirmMenu.onKey(modifiers, keyCode)) {
+                if (confirmMenu.onKey(keyCode, action)) {
                     if ((String) confirmMenu.selectedValue() == ChoiceList.yesLabel) {
                         Cache.stopSound();
                         SprungMIDP.exit();
@@ -185,7 +185,7 @@ public final class Overlay extends Screen {
                 }
                 break;
             case 4:
-                if (confirmMenu.onKey(modifiers, keyCode)) {
+                if (confirmMenu.onKey(keyCode, action)) {
                     if ((String) confirmMenu.selectedValue() == ChoiceList.yesLabel) {
                         Game2.instance.restoreBackup();
                         listener.reset();
@@ -195,7 +195,7 @@ public final class Overlay extends Screen {
                 }
                 break;
             case 5:
-                if (confirmMenu.onKey(modifiers, keyCode)) {
+                if (confirmMenu.onKey(keyCode, action)) {
                     if ((String) confirmMenu.selectedValue() == ChoiceList.yesLabel) {
                         listener.openHelp();
                     } else {

@@ -446,12 +446,12 @@ public final class SceneLoader extends Screen {
 		return false;
 	}
 
-	public final void onKey(int status, int keyCode) {
+	public final void onKey(int keyCode, int action) {
 		ensureLoaded();
 
 		// back key
 
-		if (keyCode == 98) {
+		if (action == 98) {
 
 			if (stackDepth > 0) {
 				// The top entry is the current page's '.', which parsing it again will push back,
@@ -473,7 +473,7 @@ public final class SceneLoader extends Screen {
 		// if the display is scrolling a dialog text,
 		// notify the other end and don't continue
 
-		if (current != null && !current.handleKey(status, keyCode)) {
+		if (current != null && !current.handleKey(keyCode, action)) {
 			return;
 		}
 

@@ -4,7 +4,7 @@ public abstract class Screen {
     /**
      * Receives a raw key code and a mapped game action.
      */
-    public abstract void onKey(int i, int i2);
+    public abstract void onKey(int keyCode, int action);
 
     public abstract boolean render(Graphics graphics);
 }

@@ -100,7 +100,7 @@ public class SlotStep extends Item
         return s.substring(start, end);
     }
 
-    public boolean handleKey(int key, int keystate)
+    public boolean handleKey(int keyCode, int action)
     {
         int chars = level.header.getProgress();
 
@@ -113,7 +113,7 @@ public class SlotStep extends Item
             sent = true;
         }
         
-        if(level.header.handleKey(key, keystate))
+        if(level.header.handleKey(keyCode, action))
             return level.selectItem(requirement.key);
         else
             return false;

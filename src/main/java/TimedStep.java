@@ -59,7 +59,7 @@ public final class TimedStep extends Item
         return false;
     }
 
-    public boolean handleKey(int keysPressed, int keysReleased)
+    public boolean handleKey(int keyCode, int action)
     {
         long now = Game2.now();
 
@@ -72,7 +72,7 @@ public final class TimedStep extends Item
         if(target.equals("") && now >= deadline)
             return level.selectItem(requirement.key);
 
-        if(level.header.handleKey(keysPressed, keysReleased))
+        if(level.header.handleKey(keyCode, action))
             return level.selectItem(requirement.key);
 
         return false;

@@ -61,7 +61,7 @@ class Play {
     static void press(int code) throws Exception {
         for (int tries = 0; ; tries++) {
             display.keyPressed(code);
-            if (Game2.instance.pointerX == code) {
+            if (Game2.instance.keyCode == code) {
                 return;
             }
             if (tries > 100) {
