@@ -22,18 +22,18 @@ public final class ActionItem extends Item {
     // Duration is in 60 fps frames, rescaled with a minimum of 3, which also keeps the step
     // divisions off zero.
     if ((i = duration * Game2.instance.targetFps / 60) < 3) i = 3;
-    level.frames = i;
+    dialog.frames = i;
     // Division runs before the shift: 100 becomes 25 << 10 = 25600.
-    level.scrollY = startValue / 4 << 10;
-    level.targetY = endValue / 4 << 10;
-    level.stepY = (level.targetY - level.scrollY) / i;
+    dialog.scrollY = startValue / 4 << 10;
+    dialog.targetY = endValue / 4 << 10;
+    dialog.stepY = (dialog.targetY - dialog.scrollY) / i;
     // Horizontal scrolling applies only when both vertical values are zero.
-    if (level.scrollY == 0 && level.targetY == 0) {
-      level.scrollX = (64 - startOffset) / 4 << 10;
-      level.targetX = (64 - endOffset) / 4 << 10;
-      level.stepX = (level.targetX - level.scrollX) / i;
-    } else level.scrollX = level.targetX = level.stepX = 0;
-    level.dispatch(requirement);
-    return level.selectItem(requirement.key);
+    if (dialog.scrollY == 0 && dialog.targetY == 0) {
+      dialog.scrollX = (64 - startOffset) / 4 << 10;
+      dialog.targetX = (64 - endOffset) / 4 << 10;
+      dialog.stepX = (dialog.targetX - dialog.scrollX) / i;
+    } else dialog.scrollX = dialog.targetX = dialog.stepX = 0;
+    dialog.dispatch(requirement);
+    return dialog.selectItem(requirement.key);
   }
 }

@@ -6,16 +6,16 @@ import javax.microedition.lcdui.Image;
 public final class DialogScreen extends Screen {
 
 	private boolean longPress;
-	public Effect menu;
+	public Effect effect;
 	public Vector queue;
 	public Vector altQueue;
 	public short currentId;
 	public Screen overlay;
 	public HeaderBar header;
 	public ChoiceList choices;
-	public Actor[] screens;
-	public Actor currentScreen;
-	public Actor previousScreen;
+	public Actor[] actors;
+	public Actor currentActor;
+	public Actor previousActor;
 	public short[] initialIds;
 	public Item currentItem;
 	public boolean altMode;
@@ -71,19 +71,19 @@ public final class DialogScreen extends Screen {
 		backgroundSize = new int[1];
 		try {
 			byte count = reader.readByte();
-			screens = new Actor[count];
+			actors = new Actor[count];
 			for (int i = 0; i < count; i++) {
 				String name = reader.readText();
-				screens[i] = Game2.instance.findCharacter(name);
-				screens[i].readFrom(reader);
+				actors[i] = Game2.instance.findCharacter(name);
+				actors[i].readFrom(reader);
 			}
 			readItems();
 		} catch (Exception e) {}
 		createWidgets();
 		// Horizontal positions are fractions of the width in 32nds. On a 240-pixel screen the
 		// first actor sits at 67 and the others at 172, mirrored.
-		screens[0].sprite.place((Display.screenWidth * 9) >> 5, 0, header.top, false);
-		for (int i = 1; i < screens.length; i++) screens[i].sprite.place((Display.screenWidth * 23) >> 5, 0, header.top, true);
+		actors[0].sprite.place((Display.screenWidth * 9) >> 5, 0, header.top, false);
+		for (int i = 1; i < actors.length; i++) actors[i].sprite.place((Display.screenWidth * 23) >> 5, 0, header.top, true);
 		// This must run after readItems and createWidgets, because reset replays initialIds
 		// through selectItem, which needs the widgets and the boundaries.
 		reset();
@@ -109,16 +109,16 @@ public final class DialogScreen extends Screen {
 		altMode = false;
 		active = true;
 		Game2.instance.setFlag(0, -1, false);
-		for (int i = 0; i < screens.length; i++) screens[i].reset();
-		currentScreen = screens[0];
+		for (int i = 0; i < actors.length; i++) actors[i].reset();
+		currentActor = actors[0];
 		// This assumes at least two actors were loaded.
-		previousScreen = screens[1];
+		previousActor = actors[1];
 		// Each starting id goes through the normal selection path, so it can open an overlay or
 		// queue entries just as player input would.
 		for (int i = 0; i < initialIds.length; i++) selectItem(initialIds[i]);
 		clearOverlay();
 		Cache.stopSound();
-		menu = null;
+		effect = null;
 	}
 
 	public final void goBack() {
@@ -157,14 +157,14 @@ public final class DialogScreen extends Screen {
 		// routes input to it.
 		if (action == 99) selectItem((short) -2);
 		if (action == 98 || action == 97) {
-			if (menu != null) menu.pause();
+			if (effect != null) effect.pause();
 			clearOverlay();
 			overlay = new Overlay(this, (byte) 0);
 			return;
 		}
 		// Actors advance only on keys that reach the current item, so nothing ticks while an
 		// overlay is open.
-		for (int i = 0; i < screens.length; i++) screens[i].tick();
+		for (int i = 0; i < actors.length; i++) actors[i].tick();
 		currentItem.handleKey(keyCode, action);
 	}
 
@@ -185,10 +185,10 @@ public final class DialogScreen extends Screen {
 	private void paintBars(Graphics g) {
 		// The bar meter is skipped on screens shorter than 120 pixels.
 		if (Display.screenHeight < 120) return;
-		Actor actor = currentScreen;
-		if (currentScreen == screens[0]) actor = previousScreen;
+		Actor actor = currentActor;
+		if (currentActor == actors[0]) actor = previousActor;
 		if (actor == null) return;
-		int boundary = screens[0].sprite.getRight();
+		int boundary = actors[0].sprite.getRight();
 		int baseY = Display.screenHeight / 25;
 		int topY = Display.screenWidth < 170 ? 2 : 3;
 		int numBars = (Display.screenWidth - boundary - 2) / (topY + 1);
@@ -243,7 +243,7 @@ public final class DialogScreen extends Screen {
 	public final boolean render(Graphics g) {
 		if (overlay != null) return overlay.render(g);
 		int panelHeight = Display.screenHeight;
-		Widget panel = currentItem.getSprites();
+		Widget panel = currentItem.getWidget();
 		if (panel != null && active) panelHeight = panel.top;
 		if (backgroundName != null) {
 			// The image is loaded lazily on the first render after a name is set. The name is then
@@ -253,12 +253,12 @@ public final class DialogScreen extends Screen {
 			backgroundName = null;
 		}
 		Display.drawCenteredImage(g, background, 0, Display.screenHeight - barSize, backgroundSize[0], 2);
-		if (menu != null) menu.draw(g, false);
-		screens[0].draw(g);
-		if (screens[0] == currentScreen && previousScreen != null) previousScreen.draw(g);
-		else currentScreen.draw(g);
+		if (effect != null) effect.draw(g, false);
+		actors[0].draw(g);
+		if (actors[0] == currentActor && previousActor != null) previousActor.draw(g);
+		else currentActor.draw(g);
 		paintBars(g);
-		if (menu != null && !menu.draw(g, true)) menu = null;
+		if (effect != null && !effect.draw(g, true)) effect = null;
 		// Scroll values stay in 0..16384, so scroll >> 10 picks an arrow frame from 0 to 16.
 		if (scrollX < 0) scrollX = 0;
 		else if (scrollX > 16384) scrollX = 16384;
@@ -276,17 +276,17 @@ public final class DialogScreen extends Screen {
 			scrollX = targetX;
 			scrollY = targetY;
 		}
-		short id = ((Item) currentItem).timer;
+		short id = currentItem.id;
 		// Id ranges decide the item kind, with the same boundaries as createItem. The boundaries
 		// must be increasing.
 		if (id < boundaryA) {
 			if (active) {
-				if (currentScreen.triggered) {
-					header.drawBubbles(g, currentScreen.sprite.getFlippedX(), currentScreen.sprite.getCenterY());
+				if (currentActor.triggered) {
+					header.drawBubbles(g, currentActor.sprite.getFlippedX(), currentActor.sprite.getCenterY());
 					header.paintText(g);
 				} else {
 					header.paintText(g);
-					header.drawConnector(g, currentScreen.sprite.getMidX(), currentScreen.sprite.getCenterY());
+					header.drawConnector(g, currentActor.sprite.getMidX(), currentActor.sprite.getCenterY());
 				}
 			}
 		} else if (id < boundaryB) {
@@ -295,13 +295,13 @@ public final class DialogScreen extends Screen {
 			// A leading '+' draws the selected choice with thought bubbles, and a leading '['
 			// suppresses the connector.
 			if (ch[0] == '+') bubble = true;
-			if (active && currentScreen == screens[0]) {
+			if (active && currentActor == actors[0]) {
 				if (bubble) {
-					choices.drawBubbles(g, currentScreen.sprite.getFlippedX(), currentScreen.sprite.getCenterY());
+					choices.drawBubbles(g, currentActor.sprite.getFlippedX(), currentActor.sprite.getCenterY());
 					choices.paint(g);
 				} else {
 					choices.paint(g);
-					if (ch[0] != '[') choices.drawConnector(g, currentScreen.sprite.getMidX(), currentScreen.sprite.getCenterY());
+					if (ch[0] != '[') choices.drawConnector(g, currentActor.sprite.getMidX(), currentActor.sprite.getCenterY());
 				}
 			}
 		} else if (id >= boundaryC && id < boundaryD) {
@@ -323,8 +323,8 @@ public final class DialogScreen extends Screen {
 			else if (id < boundaryC) item = new SetStateItem(reader);
 			else if (id < boundaryD) item = new TimedStep(reader);
 			else item = new ActionItem(reader);
-			item.level = this;
-			item.timer = id;
+			item.dialog = this;
+			item.id = id;
 		} catch (Exception e) {}
 		return item;
 	}
@@ -369,24 +369,24 @@ public final class DialogScreen extends Screen {
 			currentItem = (Item) queue.elementAt(0);
 			rebuildMenu();
 		}
-		if (previousScreen != null) previousScreen.clearDeltas();
-		currentScreen.clearDeltas();
+		if (previousActor != null) previousActor.clearDeltas();
+		currentActor.clearDeltas();
 		return false;
 	}
 
-	public final Actor screenFor(short id) {
+	public final Actor actorFor(short id) {
 		Actor actor = null;
 		if (id != -1 && id != -2 && id != -3) {
 			Item item = createItem(id);
-			if (item != null) actor = item.getState();
+			if (item != null) actor = item.getActor();
 		}
 		// Sentinel ids, or items with no slot, fall back to the previous actor.
-		if (actor == null) actor = previousScreen;
+		if (actor == null) actor = previousActor;
 		return actor;
 	}
 
 	public final void dispatch(Command cmd) {
-		Actor actor = screenFor(cmd.key);
+		Actor actor = actorFor(cmd.key);
 		if (actor != null) actor.nudge(cmd.values);
 	}
 
@@ -394,9 +394,9 @@ public final class DialogScreen extends Screen {
 		String[] labels = null;
 		// Menus always belong to the first actor. The actor that was speaking is remembered so it
 		// stays drawn.
-		if (currentScreen != screens[0]) {
-			previousScreen = currentScreen;
-			currentScreen = screens[0];
+		if (currentActor != actors[0]) {
+			previousActor = currentActor;
+			currentActor = actors[0];
 		}
 		Vector v = altMode ? altQueue : queue;
 		int count = v.size();
@@ -412,7 +412,7 @@ public final class DialogScreen extends Screen {
 		choices.setOptions(labels, g);
 		// Requires a non-empty queue.
 		Entry first = (Entry) v.elementAt(0);
-		screens[0].setEmotion(first.speed, -1);
+		actors[0].setEmotion(first.speed, -1);
 	}
 
 	public final void addItem(Entry entry) {
@@ -460,7 +460,7 @@ public final class DialogScreen extends Screen {
 		Entry entry;
 		for (int i = 0; i < queue.size(); i++) {
 			entry = (Entry) queue.elementAt(i);
-			if (entry.timer == id) {
+			if (entry.id == id) {
 				queue.removeElementAt(i);
 				return entry;
 			}

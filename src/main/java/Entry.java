@@ -43,19 +43,19 @@ public final class Entry extends SlotStep {
     }
 
     /**
-     * Cancels any pending timer and re-registers this entry only when it has its own timer. It
-     * always returns false.
+     * Removes the entry chosen before and queues this one, unless its id is -1. It always
+     * returns false.
      */
     public final boolean update() {
-        if (level.currentId != -1) {
-            level.removeItem(level.currentId);
+        if (dialog.currentId != -1) {
+            dialog.removeItem(dialog.currentId);
         }
 
-        if (this.timer != -1) {
-            level.addItem(this);
+        if (this.id != -1) {
+            dialog.addItem(this);
         }
 
-        level.rebuildMenu();
+        dialog.rebuildMenu();
         return false;
     }
 
@@ -65,7 +65,7 @@ public final class Entry extends SlotStep {
      */
     public final Command findMatchingRequirement() {
         for (int i = 0; this.requirements != null && i < this.requirements.length; ++i) {
-            if (this.requirements[i].matches(level.screenFor(this.requirements[i].key))) {
+            if (this.requirements[i].matches(dialog.actorFor(this.requirements[i].key))) {
                 return this.requirements[i];
             }
         }
@@ -78,30 +78,30 @@ public final class Entry extends SlotStep {
      * selection changed and no trigger returned early.
      */
     public final boolean handleKey(int keyCode, int action) {
-        Entry previous = (Entry)level.choices.selectedValue();
-        boolean moved = level.choices.onKey(keyCode, action);
-        Entry current = (Entry)level.choices.selectedValue();
+        Entry previous = (Entry)dialog.choices.selectedValue();
+        boolean moved = dialog.choices.onKey(keyCode, action);
+        Entry current = (Entry)dialog.choices.selectedValue();
         if (moved) {
-            level.currentId = current.timer;
+            dialog.currentId = current.id;
             Command requirement = current.findMatchingRequirement();
             // Without a matching requirement the option leads nowhere, and the menu stays.
             if (requirement == null) {
                 return false;
             }
-            level.dispatch(requirement);
-            if (level.selectItem(requirement.key)) {
+            dialog.dispatch(requirement);
+            if (dialog.selectItem(requirement.key)) {
                 return true;
             }
         }
 
         if (current != previous) {
-            level.screens[current.slot].setEmotion(current.speed, -1);
+            dialog.actors[current.slot].setEmotion(current.speed, -1);
         }
 
         return false;
     }
 
-    public final Widget getSprites() {
-        return level.choices;
+    public final Widget getWidget() {
+        return dialog.choices;
     }
 }

@@ -1,12 +1,12 @@
 public abstract class Item {
-    public short timer;
-    public DialogScreen level;
+    public short id;
+    public DialogScreen dialog;
     public Command requirement;
 
     /**
      * Base defaults: no actor, no widget, keys not consumed.
      */
-    public Actor getState() {
+    public Actor getActor() {
         return null;
     }
 
@@ -16,7 +16,7 @@ public abstract class Item {
         return false;
     }
 
-    public Widget getSprites() {
+    public Widget getWidget() {
         return null;
     }
 }

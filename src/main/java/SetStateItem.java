@@ -14,9 +14,9 @@ public final class SetStateItem extends Item {
 	public final boolean update() {
 		// The state flag is true only when the stored byte is exactly 1.
 		Game2.instance.setFlag(stateId, stateCode, enabled == 1);
-		level.dispatch(requirement);
+		dialog.dispatch(requirement);
 		// The command is dispatched first so the target actor is nudged before selection moves to
 		// it.
-		return level.selectItem(requirement.key);
+		return dialog.selectItem(requirement.key);
 	}
 }

@@ -14,54 +14,54 @@ public class SlotStep extends Item
         // text.
         if(slot == -1)
         {
-        level.currentScreen = level.screens[0];
-        level.previousScreen = null;
-        level.dispatch(requirement);
-        return level.selectItem(requirement.key);
+        dialog.currentActor = dialog.actors[0];
+        dialog.previousActor = null;
+        dialog.dispatch(requirement);
+        return dialog.selectItem(requirement.key);
         }
 
         else
         {
-            Actor targetActor = level.screens[slot];
+            Actor targetActor = dialog.actors[slot];
             targetActor.setEmotion(speed, 4000);
 
-            if(level.currentScreen != targetActor)
+            if(dialog.currentActor != targetActor)
             {
                 // When the player speaks, the previous speaker becomes the listener; otherwise the
                 // player listens.
-                if(targetActor == level.screens[0])
-                    level.previousScreen = level.currentScreen;
+                if(targetActor == dialog.actors[0])
+                    dialog.previousActor = dialog.currentActor;
                     else
-                    level.previousScreen = level.screens[0];
+                    dialog.previousActor = dialog.actors[0];
 
-                level.currentScreen = targetActor;
+                dialog.currentActor = targetActor;
             }
 
-            level.currentScreen.triggered = false;
+            dialog.currentActor.triggered = false;
 
             // text must not be empty, or charAt(0) throws.
             char prefix = text.charAt(0);
             if(prefix == '+')
             {
-                level.currentScreen.triggered = true;
+                dialog.currentActor.triggered = true;
 
                 // A lone "+" sets triggered without showing any text.
                 if(text.length() == 1)
                 {
-                level.dispatch(requirement);
-                return level.selectItem(requirement.key);
+                dialog.dispatch(requirement);
+                return dialog.selectItem(requirement.key);
                 }
 
-            level.header.setText(text.substring(1));
+            dialog.header.setText(text.substring(1));
             }
 
             else if(prefix == '|')
             {
                 // Multi-option narration: |opt1|opt2|opt3 — show one of them, picked anew each run.
-                level.header.setText(pickVariant(text));
+                dialog.header.setText(pickVariant(text));
             }
             else
-                level.header.setText(text);
+                dialog.header.setText(text);
 
             return false;
         }
@@ -102,31 +102,31 @@ public class SlotStep extends Item
 
     public boolean handleKey(int keyCode, int action)
     {
-        int chars = level.header.getProgress();
+        int chars = dialog.header.getProgress();
 
         // The command runs once, after at least half of the text has been revealed (getProgress is
         // a percentage), even if the text is still revealing.
         if(!sent && chars >= 50)
         {
-            level.dispatch(requirement);
+            dialog.dispatch(requirement);
 
             sent = true;
         }
         
-        if(level.header.handleKey(keyCode, action))
-            return level.selectItem(requirement.key);
+        if(dialog.header.handleKey(keyCode, action))
+            return dialog.selectItem(requirement.key);
         else
             return false;
 
     }
 
 
-    public final Actor getState()
+    public final Actor getActor()
     {
-        return slot == -1 ? null : level.screens[slot];
+        return slot == -1 ? null : dialog.actors[slot];
     }
 
-    public Widget getSprites(){   return level.header;}
+    public Widget getWidget(){   return dialog.header;}
 
     public SlotStep(DataReader dr, boolean terminator)
     {

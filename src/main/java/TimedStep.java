@@ -22,40 +22,40 @@ public final class TimedStep extends Item
         if(delay == -1)
         {
             if(!scene.equals(""))
-               level.backgroundName = scene;
+               dialog.backgroundName = scene;
             else if(!fallback.equals(""))
-               level.backgroundName = fallback;
+               dialog.backgroundName = fallback;
         }
         else
         {
             if(!scene.equals(""))
             {
                 // Play on the listener, or on the speaker when the player is the listener.
-                res = level.previousScreen == level.screens[0] ? level.currentScreen : level.previousScreen;
+                res = dialog.previousActor == dialog.actors[0] ? dialog.currentActor : dialog.previousActor;
 
                 // Falls back to actors[1] when neither speaker nor listener is set.
                 if(res == null)
-                    res = level.screens[1];
+                    res = dialog.actors[1];
 
                 int width = res.sprite.getWidth2();
                 int x = res.sprite.getCenterX();
                 int y = res.sprite.getCenterY();
-                level.menu = new Effect(scene, x, y, width);
+                dialog.effect = new Effect(scene, x, y, width);
             }
 
             if(!fallback.equals(""))
                 Cache.play(fallback, false);
         }
 
-        level.dispatch(requirement);
+        dialog.dispatch(requirement);
         // A delay of 0 or below with no text completes at once; delay -1 also goes through here.
         if(target.equals("") && delay <= 0)
             // No delay and no text: continue straight away.
-            return level.selectItem(requirement.key);
+            return dialog.selectItem(requirement.key);
 
         // Show the text and wait in poll(); each run starts its own countdown.
         deadline = 0;
-        level.header.setText(target);
+        dialog.header.setText(target);
         return false;
     }
 
@@ -70,10 +70,10 @@ public final class TimedStep extends Item
 
         // With text present the step waits for input only, and the delay has no effect.
         if(target.equals("") && now >= deadline)
-            return level.selectItem(requirement.key);
+            return dialog.selectItem(requirement.key);
 
-        if(level.header.handleKey(keyCode, action))
-            return level.selectItem(requirement.key);
+        if(dialog.header.handleKey(keyCode, action))
+            return dialog.selectItem(requirement.key);
 
         return false;
     }

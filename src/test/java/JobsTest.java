@@ -124,16 +124,16 @@ public class JobsTest extends Play {
     @Test
     public void dialogue_narrationThoughtsOptionsMoodsAndEffects() throws Exception {
         DialogScreen scene = scene(1);
-        assertSame(scene.screens[1], scene.currentScreen);
+        assertSame(scene.actors[1], scene.currentActor);
         assertNotNull(scene.background);
         line();
-        assertSame(scene.screens[0], scene.currentScreen);
-        assertTrue(scene.currentScreen.triggered);
+        assertSame(scene.actors[0], scene.currentActor);
+        assertTrue(scene.currentActor.triggered);
         assertEquals("Okay, stay calm. Just be yourself.", text(scene.header));
         line();
         assertEquals("Thanks! So do you.|[Stare at the menu]|+Ask about his day.", text(scene.choices));
         choose(scene.choices, "Thanks! So do you.");
-        assertEquals(10, scene.screens[1].targets[1]);
+        assertEquals(10, scene.actors[1].targets[1]);
         String reply = text(scene.header);
         assertTrue(reply, reply.equals("Thanks. I like your smile.") || reply.equals("You are sweet."));
         line();
@@ -143,7 +143,7 @@ public class JobsTest extends Play {
         line();
         line();
         choose(scene.choices, "Hold Lucas's hand.");
-        assertNotNull(scene.menu);
+        assertNotNull(scene.effect);
         assertEquals("Lucas gives Erica a quick kiss.", text(scene.header));
         frames(5);
 
@@ -194,7 +194,7 @@ public class JobsTest extends Play {
         line();
         choose(scene.choices, "Tell Kiki a secret about Lucas.");
         assertTrue(Game2.instance.getFlag(1, 0));
-        assertEquals(5, scene.screens[2].targets[0]);
+        assertEquals(5, scene.actors[2].targets[0]);
         line();
         choose(scene.choices, "Say goodbye to Kiki.");
         line();
@@ -207,7 +207,7 @@ public class JobsTest extends Play {
         choose(menu, "Restart Scene");
         keys(UP, SELECT);
         assertFalse(Game2.instance.getFlag(1, 0));
-        assertEquals(0, scene.screens[2].targets[0]);
+        assertEquals(0, scene.actors[2].targets[0]);
         assertNull(scene.overlay);
         assertEquals("Erica! Lucas! What a surprise to see you here.", text(scene.header));
     }
@@ -247,12 +247,12 @@ public class JobsTest extends Play {
         frames(2);
         DialogScreen scene = dialog();
         assertEquals("This place is really fancy.", text(scene.header));
-        assertEquals(12, scene.screens[1].targets[1]);
+        assertEquals(12, scene.actors[1].targets[1]);
         assertTrue(Game2.instance.getFlag(1, 0));
         keys(BACK);
         choose((ChoiceList) get(scene.overlay, "menu"), "Restart Scene");
         keys(UP, SELECT);
-        assertEquals(12, scene.screens[1].targets[1]);
+        assertEquals(12, scene.actors[1].targets[1]);
         assertTrue(Game2.instance.getFlag(1, 0));
     }
 
@@ -377,6 +377,6 @@ public class JobsTest extends Play {
         keys('3', '1', '3', '3', '7');
         choose(menu(title), "Mugged");
         frames(3);
-        assertEquals(3, dialog().screens.length);
+        assertEquals(3, dialog().actors.length);
     }
 }

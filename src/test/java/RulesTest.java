@@ -326,9 +326,9 @@ public class RulesTest extends Play {
         scene = scene(5);
         line();
         line();
-        int mood = scene.screens[1].targets[2];
+        int mood = scene.actors[1].targets[2];
         choose(scene.choices, "Tell Kiki to back off.");
-        assertEquals(mood - 20, scene.screens[1].targets[2]);
+        assertEquals(mood - 20, scene.actors[1].targets[2]);
         line();
         line();
         choose(scene.choices, "Swim with both of them.");
@@ -342,8 +342,8 @@ public class RulesTest extends Play {
         Entry none = new Entry(reader('N', 'o', 'n', 'e', 0, 0, 0, 0, 0));
         Entry unmet = new Entry(reader('U', 'n', 'm', 'e', 't', 0, 0, 0, 0, 1, -1, -1, 127, 1, 1, 50, 50));
         for (Entry entry : new Entry[] {none, unmet}) {
-            entry.level = scene;
-            entry.timer = 1000;
+            entry.dialog = scene;
+            entry.id = 1000;
             scene.queue.addElement(entry);
         }
         scene.rebuildMenu();
