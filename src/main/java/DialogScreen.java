@@ -121,7 +121,7 @@ public final class DialogScreen extends Screen {
 		effect = null;
 	}
 
-	public final void goBack() {
+	public final void advanceLevel() {
 		Game2.instance.level = Game2.instance.nextLevel();
 		Game2.instance.flush();
 		switch (Game2.instance.level) {
@@ -130,16 +130,16 @@ public final class DialogScreen extends Screen {
 				return;
 			case 2:
 				Game2.instance.replaceScreen(new GameScreen(), true);
-				Game2.instance.startRandomPuzzle();
+				Game2.instance.showRandomJoke();
 				return;
 			default:
 				Game2.instance.replaceScreen(new Game(false), true);
-				Game2.instance.startRandomPuzzle();
+				Game2.instance.showRandomJoke();
 				return;
 		}
 	}
 
-	public final void openHelp() {
+	public final void openMainMenu() {
 		Game2.instance.replaceScreen(new TitleScreen((byte) 9), true);
 	}
 

@@ -18,7 +18,7 @@ public final class Game2 {
     public byte[] backupFlags = new byte[16];
     public byte[][] backupCharData = new byte[3][4];
 
-    private int usedSlots;
+    private int shownJokes;
     public byte piecesUnlocked;
 
     public short[] slotScores = new short[3];
@@ -372,19 +372,19 @@ public final class Game2 {
     }
 
     /**
-     * Start a random scene that has not been used since the last reset.
+     * Show a random joke card that has not been shown since the last reset.
      */
-    public final void startRandomPuzzle() {
-        if (usedSlots == 2097151) {
-            usedSlots = 0;
+    public final void showRandomJoke() {
+        if (shownJokes == 2097151) {
+            shownJokes = 0;
         }
 
         int slot;
         do {
             slot = randomInt(0, 20);
-        } while ((usedSlots & (1 << slot)) != 0);
+        } while ((shownJokes & (1 << slot)) != 0);
 
-        usedSlots |= (1 << slot);
+        shownJokes |= (1 << slot);
         pushScreen(new SceneLoader(slot), true);
     }
 

@@ -159,7 +159,7 @@ public final class Overlay extends Screen {
                     if (selected == "Resume") {
                         listener.clearOverlay();
                     } else if (selected == "Continue") {
-                        listener.goBack();
+                        listener.advanceLevel();
                     } else if (selected == "Restart Scene") {
                         showMode((byte) 4);
                     } else if (selected == "Quit") {
@@ -197,7 +197,7 @@ public final class Overlay extends Screen {
             case 5:
                 if (confirmMenu.onKey(keyCode, action)) {
                     if ((String) confirmMenu.selectedValue() == ChoiceList.yesLabel) {
-                        listener.openHelp();
+                        listener.openMainMenu();
                     } else {
                         showMode(openMode);
                     }

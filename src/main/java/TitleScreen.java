@@ -330,7 +330,7 @@ public final class TitleScreen extends Screen {
                         Game2.instance.replaceScreen(new ArtworkScreen(true), true);
                         return;
                     } else if (str4.equals("Debug Joke")) {
-                        Game2.instance.startRandomPuzzle();
+                        Game2.instance.showRandomJoke();
                         return;
                     } else if (str4.equals("Debug Specs")) {
                         setState((byte) 13);
