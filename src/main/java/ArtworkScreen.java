@@ -92,7 +92,7 @@ public final class ArtworkScreen extends Screen {
                 Display.screenHeight >> 1, Display.screenWidth,
                 Display.screenHeight, desc, 0, (byte) 2, 15314687, 3145792,
                 (byte) 0, true);
-            textDialog.scrollOffset = 0;
+            textDialog.textColor = 0;
         }
 
         if (won) {

@@ -24,11 +24,9 @@ public final class ChoiceList extends Widget {
 		defaultOptions = new String[] { yesLabel, noLabel };
 	}
 
-	public ChoiceList(boolean visible, int left, int top, int width, int height, byte style, byte align, int fillColor, int outlineColor, int textColor, int textColor2, int highlightColor, boolean hasTitle, String title, boolean fontTag) {
-		super(visible, left, top, width, height, 0, style, align, fillColor, outlineColor, hasTitle, title, true, fontTag, false);
-		// The normal text colour is stored in scrollOffset. paint reads it back from there for
-		// unselected rows.
-		scrollOffset = textColor;
+	public ChoiceList(boolean bold, int left, int top, int width, int height, byte style, byte align, int fillColor, int borderColor, int textColor, int textColor2, int highlightColor, boolean decorated, String title, boolean collapsed) {
+		super(bold, left, top, width, height, 0, style, align, fillColor, borderColor, decorated, title, true, collapsed, false);
+		this.textColor = textColor;
 		selectedTextColor = textColor2;
 		this.highlightColor = highlightColor;
 		// rowSpan is static, so every list shares the marker size from the last one constructed.
@@ -220,7 +218,7 @@ public final class ChoiceList extends Widget {
 			if (selected && line == lineCount - 1 && end > 0) {
 				drawMarker(graphics, textLeft + (markerSize >> 1) - 1, y + (lineHeight >> 1), (byte) 3);
 			}
-			drawAligned(graphics, selected ? selectedTextColor : scrollOffset, row, pos, end - pos, y, offset, selected && showHints);
+			drawAligned(graphics, selected ? selectedTextColor : textColor, row, pos, end - pos, y, offset, selected && showHints);
 			y += lineHeight;
 			if (end < 0) {
 				i++;

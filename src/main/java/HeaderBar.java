@@ -13,16 +13,16 @@ public final class HeaderBar extends Widget {
 
 	// constructor
 
-	public HeaderBar(boolean shrink, int left, int topPos, int width, int height, int textWidth, byte decorationType, byte layoutType, int textColor, int bgColor, boolean sprMode,
-			String sprIndex, boolean highlight, boolean focus) {
-		super(shrink, left, topPos, width, height, textWidth, decorationType, layoutType, textColor, bgColor, sprMode, sprIndex, highlight, false, focus);
+	public HeaderBar(boolean bold, int left, int topPos, int width, int height, int overlap, byte posMode, byte alignment, int fillColor, int borderColor, boolean decorated,
+			String title, boolean filled, boolean focusable) {
+		super(bold, left, topPos, width, height, overlap, posMode, alignment, fillColor, borderColor, decorated, title, filled, false, focusable);
 	}
 
 	// create header bar with specific alignment,
 	// taking specified text and maximum height into account
 
-	public static final HeaderBar createWrapped(boolean smallFont, int left, int topPos, int width, int maxHeight, String text, int spacing, byte textAlign, int textCol, int bgCol,
-			byte arrowDir, boolean focus) {
+	public static final HeaderBar createWrapped(boolean bold, int left, int topPos, int width, int maxHeight, String text, int spacing, byte posMode, int fillColor, int borderColor,
+			byte alignment, boolean focusable) {
 		// get maximum text width
 
 		int idx = 0;
@@ -40,7 +40,7 @@ public final class HeaderBar extends Widget {
 		// Lines are counted only until maxHeight is reached. findLineBreak returns a negative
 		// value after the last line.
 		while (idx >= 0 && y < maxHeight) {
-			idx = findLineBreak(smallFont, txt, idx, reqWidth, reqWidth);
+			idx = findLineBreak(bold, txt, idx, reqWidth, reqWidth);
 			y += lineHeight;
 		}
 
@@ -50,37 +50,37 @@ public final class HeaderBar extends Widget {
 
 		// create header bar
 
-		HeaderBar hb = new HeaderBar(smallFont, left + cornerSize, topPos, textW, y, 0, textAlign, arrowDir, textCol, bgCol, true, "", true, focus);
+		HeaderBar hb = new HeaderBar(bold, left + cornerSize, topPos, textW, y, 0, posMode, alignment, fillColor, borderColor, true, "", true, focusable);
 		hb.setText(text);
 		return hb;
 	}
 
-	public static final HeaderBar createSingleLine(int topPos, int maxHeight, byte textAlign, byte arrowDir, int lineCount, boolean small, boolean constrainHeight, boolean focus) {
+	public static final HeaderBar createSingleLine(int topPos, int maxHeight, byte posMode, byte alignment, int lineCount, boolean bold, boolean shadowed, boolean focusable) {
 		int requiredHeight = lineOffset(lineCount);
 		if (requiredHeight > maxHeight) {
 			requiredHeight = maxHeight;
 		}
 
 		HeaderBar hb;
-		(hb = new HeaderBar(small, 0, topPos, Display.screenWidth, requiredHeight, 0, textAlign, arrowDir, 0, 0, false, "", true, focus)).scrollOffset = 0xffffff;
+		(hb = new HeaderBar(bold, 0, topPos, Display.screenWidth, requiredHeight, 0, posMode, alignment, 0, 0, false, "", true, focusable)).textColor = 0xffffff;
 		hb.visible = false;
-		hb.shadowed = constrainHeight;
+		hb.shadowed = shadowed;
 		return hb;
 	}
 
-	public static final HeaderBar createText(int topPos, int maxHeight, byte textAlign, byte arrowDir, String text, boolean smallFont, boolean constrainHeight, boolean focus) {
+	public static final HeaderBar createText(int topPos, int maxHeight, byte posMode, byte alignment, String text, boolean bold, boolean shadowed, boolean focusable) {
 		// get text
 
 		char[] txt = text.toCharArray();
 		int lineCount = 0;
 
 		for (int idx = 0; idx >= 0; lineCount++) {
-			idx = findLineBreak(smallFont, txt, idx, Display.screenWidth - 4, Display.screenWidth - 4);
+			idx = findLineBreak(bold, txt, idx, Display.screenWidth - 4, Display.screenWidth - 4);
 		}
 
 		// create header bar that draws static text
 
-		HeaderBar hb = createSingleLine(topPos, maxHeight, textAlign, arrowDir, lineCount, smallFont, constrainHeight, focus);
+		HeaderBar hb = createSingleLine(topPos, maxHeight, posMode, alignment, lineCount, bold, shadowed, focusable);
 		hb.setText(text);
 		return hb;
 	}
@@ -114,7 +114,7 @@ public final class HeaderBar extends Widget {
 		lineCount2 = 0;
 
 		while (idx >= 0) {
-			idx = findLineBreak(bold, chars, idx, textAreaWidth - index, textAreaWidth);
+			idx = findLineBreak(bold, chars, idx, textAreaWidth - overlap, textAreaWidth);
 			lineCount2++;
 		}
 
@@ -124,7 +124,7 @@ public final class HeaderBar extends Widget {
 			lineCount2 = 0;
 
 			while (idx >= 0) {
-				idx = findLineBreak(bold, chars, idx, textAreaWidth - index, textAreaWidth);
+				idx = findLineBreak(bold, chars, idx, textAreaWidth - overlap, textAreaWidth);
 				lineCount2++;
 			}
 		}
@@ -139,7 +139,7 @@ public final class HeaderBar extends Widget {
 			lineStarts[i] = idx;
 
 			// The last line runs to the end of the text. Empty text yields one line of length 0.
-			if ((idx = findLineBreak(bold, chars, idx, textAreaWidth - index, textAreaWidth)) >= 0) {
+			if ((idx = findLineBreak(bold, chars, idx, textAreaWidth - overlap, textAreaWidth)) >= 0) {
 				lineLengths[i] = idx - lineStarts[i];
 			} else {
 				lineLengths[i] = chars.length - lineStarts[i];
@@ -243,7 +243,7 @@ public final class HeaderBar extends Widget {
 			if (scrolling && lineLengths[i - 1] + totalLen > scrollOffset2) {
 				len = scrollOffset2 - totalLen;
 			}
-			drawAligned(gr, scrollOffset, chars, lineStarts[i - 1], len, ofs, 0, false);
+			drawAligned(gr, textColor, chars, lineStarts[i - 1], len, ofs, 0, false);
 
 			// proceed with next line
 

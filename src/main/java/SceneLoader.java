@@ -235,11 +235,10 @@ public final class SceneLoader extends Screen {
 		// apply text color
 
 		if (whiteText) {
-			// scrollOffset holds the colour that paintLines passes to drawAligned.
-			mainBox.scrollOffset = 0xffffff;
+			mainBox.textColor = 0xffffff;
 			mainBox.shadowed = true;
 		} else {
-			mainBox.scrollOffset = 0;
+			mainBox.textColor = 0;
 		}
 
 		// open card

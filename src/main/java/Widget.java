@@ -313,7 +313,7 @@ public abstract class Widget
 
     public final boolean focusable;
 
-    public final int index;
+    public final int overlap;
 
     public boolean dirty;
 
@@ -322,7 +322,7 @@ public abstract class Widget
     private final int borderColor;
     private Image background;
     private final boolean filled;
-    public int scrollOffset;
+    public int textColor;
 
     public boolean decorated;
 
@@ -498,25 +498,25 @@ public abstract class Widget
     }
 
     public Widget(boolean bold, int x, int y, int width1
-	                , int height1, int index, byte posMode
+	                , int height1, int overlap, byte posMode
 	                , byte textAlign
-	                , int c1, int c2
-	                , boolean decor, String s
-	                , boolean freeze, boolean collapsed1 ,boolean focusable)
+	                , int fillColor, int borderColor
+	                , boolean decorated, String title
+	                , boolean filled, boolean collapsed1 ,boolean focusable)
     {
         this.focusable = focusable;
 
-        filled = freeze;
+        this.filled = filled;
 
-        decorated = decor;
+        this.decorated = decorated;
     
-        if(s != null)
-            this.text = s.toCharArray();
+        if(title != null)
+            this.text = title.toCharArray();
 
         this.bold = bold;
 
-        fillColor = c1;
-        borderColor = c2;
+        this.fillColor = fillColor;
+        this.borderColor = borderColor;
 
         alignment = textAlign;
 
@@ -575,7 +575,7 @@ public abstract class Widget
         this.innerTop = top + 1;
         this.textAreaWidth = width1 - 4;
         
-        this.index = index;
+        this.overlap = overlap;
 
         // Collapsing after textAreaWidth is set takes 3 off its starting value.
         if(collapsed1)
