@@ -170,18 +170,14 @@ public final class Actor {
      * Applies a shift to the targets and a value jolt of 1000 per unit, and clears the deadline so
      * the next tick re-evaluates. Targets are clamped to -50..50 and values to -10000..10000.
      */
-    public final void nudge(byte[] bArr) {
-        if (bArr != null) {
+    public final void nudge(byte[] shift) {
+        if (shift != null) {
             this.deadline = 0;
             for (int i = 0; i < 4; i++) {
-                byte[] iArr = this.targets;
-                int i2 = i;
                 // The byte add can wrap before the clamp runs if the target and the shift together
                 // leave -128..127.
-                iArr[i2] = (byte) (iArr[i2] + bArr[i]);
-                int[] iArr2 = this.values;
-                int i3 = i;
-                iArr2[i3] = iArr2[i3] + (bArr[i] * 1000);
+                this.targets[i] = (byte) (this.targets[i] + shift[i]);
+                this.values[i] += shift[i] * 1000;
                 if (this.targets[i] > 50) {
                     this.targets[i] = 50;
                 } else if (this.targets[i] < (-50)) {

@@ -58,8 +58,6 @@ public final class Cache {
         if (currentIndex < 0) {
             return;
         }
-        Object unused = null;
-
         try {
             DataReader track;
             String mimeType;

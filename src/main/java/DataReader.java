@@ -51,15 +51,15 @@ public final class DataReader {
 
 			// read the resource in chunks
 
-			byte[] temp = new byte[1024];
-			ByteArrayOutputStream temp2 = new ByteArrayOutputStream(temp.length);
+			byte[] buffer = new byte[1024];
+			ByteArrayOutputStream out = new ByteArrayOutputStream(buffer.length);
 			try {
-				for (int len; (len = stream.read(temp)) >= 1;) {
-					temp2.write(temp, 0, len);
+				for (int len; (len = stream.read(buffer)) >= 1;) {
+					out.write(buffer, 0, len);
 				}
 			} catch (Exception ex) {
 			}
-			payload = temp2.toByteArray();
+			payload = out.toByteArray();
 
 			stream.close();
 

@@ -93,11 +93,11 @@ public final class Display extends FullCanvas {
             // takes the larger of the canvas and clip heights.
             if (initCount < 10) {
                 screenWidth = (short)this.getWidth();
-                if ((height = (short)(0 + this.getHeight())) > screenHeight) {
+                if ((height = (short)this.getHeight()) > screenHeight) {
                     screenHeight = height;
                 }
 
-                if ((height = (short)(0 + g.getClipHeight())) > screenHeight) {
+                if ((height = (short)g.getClipHeight()) > screenHeight) {
                     screenHeight = height;
                 }
 

@@ -44,10 +44,10 @@ public final class GameScreen extends Screen {
     switch (b) {
       case 1:
         menuBox =
-          HeaderBar.createText(((HeaderBar) titleBox).width +
+          HeaderBar.createText(titleBox.width +
             (Display.screenHeight - Display.lineHeight) >> 1,
             Display.screenHeight - Display.lineHeight -
-              ((HeaderBar) titleBox).width, (byte) 2,
+              titleBox.width, (byte) 2,
             (byte) 2, subtitle, false, true, true);
         break;
       case 3:

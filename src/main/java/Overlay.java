@@ -176,7 +176,7 @@ public final class Overlay extends Screen {
                 break;
             case 3:
                 if (confirmMenu.onKey(keyCode, action)) {
-                    if ((String) confirmMenu.selectedValue() == ChoiceList.yesLabel) {
+                    if (confirmMenu.selectedValue() == ChoiceList.yesLabel) {
                         Cache.stopSound();
                         SprungMIDP.exit();
                     } else {
@@ -186,7 +186,7 @@ public final class Overlay extends Screen {
                 break;
             case 4:
                 if (confirmMenu.onKey(keyCode, action)) {
-                    if ((String) confirmMenu.selectedValue() == ChoiceList.yesLabel) {
+                    if (confirmMenu.selectedValue() == ChoiceList.yesLabel) {
                         Game2.instance.restoreBackup();
                         listener.reset();
                     } else {
@@ -196,7 +196,7 @@ public final class Overlay extends Screen {
                 break;
             case 5:
                 if (confirmMenu.onKey(keyCode, action)) {
-                    if ((String) confirmMenu.selectedValue() == ChoiceList.yesLabel) {
+                    if (confirmMenu.selectedValue() == ChoiceList.yesLabel) {
                         listener.openMainMenu();
                     } else {
                         showMode(openMode);

@@ -93,7 +93,7 @@ public final class SceneLoader extends Screen {
 
 	private void parseFlags(String arg) {
 		for (int idx = 0, v, len = arg.length(); idx < len; idx++) {
-			// :: use the global flag to also indicate if the flags
+			// use the global flag to also indicate if the flags
 			// are written as capitals (true if so)
 			boolean global = ((v = arg.charAt(idx)) >= 'A' && v <= 'Z');
 			if (global) {

@@ -102,7 +102,7 @@ public final class TitleScreen extends Screen {
             case 16:
                 // Without a save (level 1 or lower) this goes straight to state 17, which starts
                 // the new game.
-                if ((Game2.instance.level > 1 ? (byte) 1 : (byte) 0) == 0) {
+                if (Game2.instance.level <= 1) {
                     setState((byte) 17);
                     break;
                 } else {
