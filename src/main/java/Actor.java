@@ -15,7 +15,7 @@ public final class Actor {
     private int[] scaledValues;
     public Sprite sprite;
     public String sheetPath;
-    public boolean triggered;
+    public boolean thinking;
     // Triples of (emotion, channel, threshold in thousands; a negative threshold tests the negated channel)
     private static final byte[] transitionTable = {4, 0, 7, 7, 1, 7, 19, 0, -6, 20, 1, -6, 14, 2, -5, 1, 3, -6, 10, 3, -4, 18, 1, 4, 13, 0, 3, 13, 2, 3, 12, 0, -2, 17, 1, -2, 9, 2, -2, 15, 3, -2, 2, 1, 2};
 
@@ -37,7 +37,7 @@ public final class Actor {
         this.emotion = (byte) 0;
         this.lastValue = 0;
         this.deadline = 0;
-        this.triggered = false;
+        this.thinking = false;
         for (int i = 0; i < 4; i++) {
             this.targets[i] = this.baseline[i];
             this.values[i] = this.targets[i] * 200;

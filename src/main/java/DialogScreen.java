@@ -281,7 +281,7 @@ public final class DialogScreen extends Screen {
 		// must be increasing.
 		if (id < boundaryA) {
 			if (active) {
-				if (currentActor.triggered) {
+				if (currentActor.thinking) {
 					header.drawBubbles(g, currentActor.sprite.getFlippedX(), currentActor.sprite.getCenterY());
 					header.paintText(g);
 				} else {
@@ -412,18 +412,18 @@ public final class DialogScreen extends Screen {
 		choices.setOptions(labels, g);
 		// Requires a non-empty queue.
 		Entry first = (Entry) v.elementAt(0);
-		actors[0].setEmotion(first.speed, -1);
+		actors[0].setEmotion(first.emotion, -1);
 	}
 
 	public final void addItem(Entry entry) {
 		Vector v;
-		if (entry.reversed) {
+		if (entry.alternate) {
 			altMode = true;
 			v = altQueue;
 		} else {
 			v = queue;
 		}
-		short[] children = entry.keys;
+		short[] children = entry.childIds;
 		short start = 0;
 		// A first child of -2 clears the main queue before adding. Note that this clears queue
 		// even when the entry goes into altQueue.
@@ -450,7 +450,7 @@ public final class DialogScreen extends Screen {
 		Entry entry = takeItem(id);
 		// takeItem returns null when the id is not queued, and then there is nothing to unlink.
 		if (entry == null) return;
-		short[] linked = entry.thresholds;
+		short[] linked = entry.linkedIds;
 		if (linked != null) {
 			for (int i = 0; i < linked.length; i++) takeItem(linked[i]);
 		}

@@ -117,7 +117,7 @@ public final class Effect
     private final int centerY;
 
     /** Extent passed by the caller; scales the orbit of the 'd' effect. */
-    private final int duration;
+    private final int extent;
 
     /** Milliseconds since the effect started. */
     private int elapsed;
@@ -230,9 +230,9 @@ public final class Effect
         for(int n = 0; n < 7; n++)
         {
             seed = seed * 1103515245 + 12345;
-            // Vertical radius is between -duration/8 and +duration/8, picked per copy. If duration
-            // is below 4, duration >> 2 is 0 and the modulo throws.
-            int dy = (seed >> 16 & 0x7fff) % (duration >> 2) - (duration >> 3);
+            // Vertical radius is between -extent/8 and +extent/8, picked per copy. If extent
+            // is below 4, extent >> 2 is 0 and the modulo throws.
+            int dy = (seed >> 16 & 0x7fff) % (extent >> 2) - (extent >> 3);
             // Copies are spaced 360/7 degrees apart.
             int deg = (angle + 360 * n / 7) % 360;
             if(deg < 0)
@@ -240,7 +240,7 @@ public final class Effect
             // Splitting by angle across the two passes lets the orbit go behind and in front of
             // whatever is drawn between them.
             if(canvas && deg >= 180 || !canvas && deg < 180)
-                drawFrame(g, centerX + ((duration >> 2) * Game2.sineOf(deg + 90) >> 14), centerY + (dy * Game2.sineOf(deg) >> 14), 3);
+                drawFrame(g, centerX + ((extent >> 2) * Game2.sineOf(deg + 90) >> 14), centerY + (dy * Game2.sineOf(deg) >> 14), 3);
         }
         return true;
     }
@@ -302,12 +302,12 @@ public final class Effect
     /**
      * chars must have at least 2 characters, or charAt(1) throws.
      */
-    public Effect(String chars, int x, int y, int wid)
+    public Effect(String chars, int x, int y, int extent)
     {
         ensureSheet();
 
         centerX  = x;
-        duration = wid;
+        this.extent = extent;
 
         type = (byte) chars.charAt(0);
 

@@ -1,34 +1,34 @@
 public final class Entry extends SlotStep {
-    public final boolean reversed;
-    public final short[] keys;
-    public final short[] thresholds;
+    public final boolean alternate;
+    public final short[] childIds;
+    public final short[] linkedIds;
     public final Command[] requirements;
 
     public Entry(DataReader reader) {
         super(reader, true);
         byte count;
-        // A count of zero or less leaves keys null.
+        // A count of zero or less leaves childIds null.
         if ((count = reader.readByte()) > 0) {
-            this.keys = new short[count];
+            this.childIds = new short[count];
 
             for (int i = 0; i < count; ++i) {
-                this.keys[i] = reader.readShort();
+                this.childIds[i] = reader.readShort();
             }
         } else {
-            this.keys = null;
+            this.childIds = null;
         }
 
-        // A negative count sets reversed and leaves thresholds null.
+        // A negative count sets alternate and leaves linkedIds null.
         count = reader.readByte();
-        this.reversed = count < 0;
+        this.alternate = count < 0;
         if (count > 0) {
-            this.thresholds = new short[count];
+            this.linkedIds = new short[count];
 
             for (int i = 0; i < count; ++i) {
-                this.thresholds[i] = reader.readShort();
+                this.linkedIds[i] = reader.readShort();
             }
         } else {
-            this.thresholds = null;
+            this.linkedIds = null;
         }
 
         if ((count = reader.readByte()) > 0) {
@@ -95,7 +95,7 @@ public final class Entry extends SlotStep {
         }
 
         if (current != previous) {
-            dialog.actors[current.slot].setEmotion(current.speed, -1);
+            dialog.actors[current.slot].setEmotion(current.emotion, -1);
         }
 
         return false;

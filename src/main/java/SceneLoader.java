@@ -197,7 +197,7 @@ public final class SceneLoader extends Screen {
 
 		if (textView != null) {
 			// The sprite may cover at most half the inner width.
-			if ((overlap = textView.getWidth2()) > (innerWidth >> 1)) {
+			if ((overlap = textView.getWidth()) > (innerWidth >> 1)) {
 				overlap = innerWidth >> 1;
 			}
 		}

@@ -3,7 +3,7 @@ public class SlotStep extends Item
     public String text;
     public final byte slot;
     /** Emotion set on the slot's actor when the step runs. */
-    public final byte speed;
+    public final byte emotion;
 
     /** Set once the command has been run after half of the text was revealed. */
     private boolean sent;
@@ -23,7 +23,7 @@ public class SlotStep extends Item
         else
         {
             Actor targetActor = dialog.actors[slot];
-            targetActor.setEmotion(speed, 4000);
+            targetActor.setEmotion(emotion, 4000);
 
             if(dialog.currentActor != targetActor)
             {
@@ -37,15 +37,15 @@ public class SlotStep extends Item
                 dialog.currentActor = targetActor;
             }
 
-            dialog.currentActor.triggered = false;
+            dialog.currentActor.thinking = false;
 
             // text must not be empty, or charAt(0) throws.
             char prefix = text.charAt(0);
             if(prefix == '+')
             {
-                dialog.currentActor.triggered = true;
+                dialog.currentActor.thinking = true;
 
-                // A lone "+" sets triggered without showing any text.
+                // A lone "+" sets thinking without showing any text.
                 if(text.length() == 1)
                 {
                 dialog.dispatch(requirement);
@@ -133,7 +133,7 @@ public class SlotStep extends Item
         text           = dr.readText();
         // A terminator step always uses slot 0 and reads no command.
         slot           = terminator ? 0 : dr.readByte();
-        speed          = dr.readByte();
+        emotion        = dr.readByte();
 
         if(!terminator)
             requirement = new Command(dr, false);

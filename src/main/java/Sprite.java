@@ -25,7 +25,7 @@ public final class Sprite {
     public boolean flipped;
 
     public final int getRight() {
-        return this.x + getWidth2();
+        return this.x + getWidth();
     }
 
     public final int getCenterX() {
@@ -122,18 +122,18 @@ public final class Sprite {
         // end above clipBottom is pushed down to sit on it.
         this.y = ((centerY + clipBottom) >> 1) - this.anchorY;
         if (adjustY) {
-            int h = getHeight2();
+            int h = getHeight();
             if (this.y + h < clipBottom) {
                 this.y = clipBottom - h;
             }
         }
     }
 
-    public final int getWidth2() {
+    public final int getWidth() {
         return this.frames[0].getWidth();
     }
 
-    public final int getHeight2() {
+    public final int getHeight() {
         return this.frames[0].getHeight();
     }
 

@@ -3,7 +3,7 @@ public final class TimedStep extends Item
     /** Effect script played on an actor; "" = none. With delay -1 it is queued by name instead. */
     public final String scene;
 
-    /** Name passed to Cache.load; with delay -1 it is queued when scene is "". */
+    /** Name passed to Cache.play; with delay -1 it is queued when scene is "". */
     public final String fallback;
 
     /** Narration text shown while the step waits; "" = none. */
@@ -12,7 +12,7 @@ public final class TimedStep extends Item
     /** -1 = queue scene/fallback by name; otherwise milliseconds before the step completes on its own. */
     public final short delay;
 
-    /** Deadline for the delay — set on first poll(). */
+    /** Deadline for the delay — set on the first handleKey(). */
     private long deadline;
 
     public boolean update()
@@ -37,7 +37,7 @@ public final class TimedStep extends Item
                 if(res == null)
                     res = dialog.actors[1];
 
-                int width = res.sprite.getWidth2();
+                int width = res.sprite.getWidth();
                 int x = res.sprite.getCenterX();
                 int y = res.sprite.getCenterY();
                 dialog.effect = new Effect(scene, x, y, width);
@@ -53,7 +53,7 @@ public final class TimedStep extends Item
             // No delay and no text: continue straight away.
             return dialog.selectItem(requirement.key);
 
-        // Show the text and wait in poll(); each run starts its own countdown.
+        // Show the text and wait in handleKey(); each run starts its own countdown.
         deadline = 0;
         dialog.header.setText(target);
         return false;
@@ -63,8 +63,8 @@ public final class TimedStep extends Item
     {
         long now = Game2.now();
 
-        // The deadline is fixed on the first poll, so the countdown starts once waiting begins,
-        // not at execute().
+        // The deadline is fixed on the first handleKey, so the countdown starts once waiting begins,
+        // not at update().
         if(deadline == 0)
             deadline = now + delay;
 

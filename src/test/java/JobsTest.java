@@ -128,7 +128,7 @@ public class JobsTest extends Play {
         assertNotNull(scene.background);
         line();
         assertSame(scene.actors[0], scene.currentActor);
-        assertTrue(scene.currentActor.triggered);
+        assertTrue(scene.currentActor.thinking);
         assertEquals("Okay, stay calm. Just be yourself.", text(scene.header));
         line();
         assertEquals("Thanks! So do you.|[Stare at the menu]|+Ask about his day.", text(scene.choices));
