@@ -31,8 +31,8 @@ public final class DataReader {
 	public static final Image loadPicture(byte index) {
 		return pictureAt(index).readImage();
 	}
-	public static final short readPictureCount() {
-		// The count is stored as the first short of entry 15.
+	public static final short readReservedHeight() {
+		// The height is stored as the first short of entry 15.
 		return pictureAt((byte) 15).readShort();
 	}
 

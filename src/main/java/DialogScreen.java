@@ -5,7 +5,7 @@ import javax.microedition.lcdui.Image;
 
 public final class DialogScreen extends Screen {
 
-	private boolean longPress;
+	private boolean idle;
 	public Effect effect;
 	public Vector queue;
 	public Vector altQueue;
@@ -51,7 +51,7 @@ public final class DialogScreen extends Screen {
 		int maxHeight = Display.screenHeight / 3;
 		// A value below 1 means the shared reserve has not been read yet, so it is read only on
 		// first use.
-		if (reserved < 1) reserved = DataReader.readPictureCount();
+		if (reserved < 1) reserved = DataReader.readReservedHeight();
 		int min = Display.screenHeight - reserved;
 		if (maxHeight < min) maxHeight = min;
 		int lines = Widget.linesFor(maxHeight);
@@ -147,8 +147,8 @@ public final class DialogScreen extends Screen {
 		if (!initialized) load();
 		// After a long gap since the previous key, only keys 97 and 98 get through. Any other key
 		// is turned into 0 for this event.
-		if (longPress && action != 97 && action != 98) action = 0;
-		longPress = Game2.instance.sceneElapsed() >= 10000L;
+		if (idle && action != 97 && action != 98) action = 0;
+		idle = Game2.instance.sceneElapsed() >= 10000L;
 		if (overlay != null) {
 			overlay.onKey(keyCode, action);
 			return;
@@ -190,9 +190,9 @@ public final class DialogScreen extends Screen {
 		if (actor == null) return;
 		int boundary = actors[0].sprite.getRight();
 		int baseY = Display.screenHeight / 25;
-		int topY = Display.screenWidth < 170 ? 2 : 3;
-		int numBars = (Display.screenWidth - boundary - 2) / (topY + 1);
-		int leftEdge = Display.screenWidth - numBars * (topY + 1) - 1;
+		int barWidth = Display.screenWidth < 170 ? 2 : 3;
+		int numBars = (Display.screenWidth - boundary - 2) / (barWidth + 1);
+		int leftEdge = Display.screenWidth - numBars * (barWidth + 1) - 1;
 		// A fixed seed makes the 11 coloured stripes identical on every frame.
 		int seed = 777;
 		for (int i = 0; i < 11; i++) {
@@ -235,7 +235,7 @@ public final class DialogScreen extends Screen {
 				shade3 += diff;
 			}
 			g.setColor(0xffffff & ((shade1 << 16) | (shade2 << 8) | shade3));
-			g.fillRect(leftEdge + 1 + i * (topY + 1), 1, topY, baseY - 2);
+			g.fillRect(leftEdge + 1 + i * (barWidth + 1), 1, barWidth, baseY - 2);
 		}
 		Effect.drawFrameClipped(g, Display.screenWidth - 6, 6, 1);
 	}
@@ -308,7 +308,7 @@ public final class DialogScreen extends Screen {
 			header.paintText(g);
 		}
 		Display.setSelectionIndex((byte) 1);
-		if (longPress) Display.setSubState((byte) 1);
+		if (idle) Display.setSubState((byte) 1);
 		return true;
 	}
 
@@ -401,15 +401,15 @@ public final class DialogScreen extends Screen {
 		Vector v = altMode ? altQueue : queue;
 		int count = v.size();
 		labels = new String[count];
-		Object[] g = new Object[count];
+		Object[] entries = new Object[count];
 		for (int i = 0; i < count; i++) {
 			Entry entry = (Entry) v.elementAt(i);
 			try {
 				labels[i] = entry.text;
-				g[i] = entry;
+				entries[i] = entry;
 			} catch (Exception e) {}
 		}
-		choices.setOptions(labels, g);
+		choices.setOptions(labels, entries);
 		// Requires a non-empty queue.
 		Entry first = (Entry) v.elementAt(0);
 		actors[0].setEmotion(first.emotion, -1);

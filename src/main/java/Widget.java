@@ -91,12 +91,12 @@ public abstract class Widget
     }
 
    
-    public static final int textWidth(char[] num, int pos, int n, boolean bold)
+    public static final int textWidth(char[] chars, int pos, int n, boolean bold)
     {
          int total = 0;
         while(n-- > 0)
         {
-            total += charWidth(num[pos++], bold);
+            total += charWidth(chars[pos++], bold);
         }
         return total;
     }
@@ -407,10 +407,10 @@ public abstract class Widget
         {
             //size and position of this bubble
             s = smallest + ((e - smallest) * i) / distY;
-            int dirtyx = xIn + ((xOut - xIn) * i) / distY;
+            int baseX = xIn + ((xOut - xIn) * i) / distY;
 
             // Adds a parabolic bow that is largest midway and zero at both ends.
-            int x = dirtyx - (s >> 1) + dir2 * ((distY - i) * i) / distY;
+            int x = baseX - (s >> 1) + dir2 * ((distY - i) * i) / distY;
             int y = yIn + i * dir1;
 
             //draw the bubble's outline, then its inside
@@ -441,37 +441,37 @@ public abstract class Widget
 	        destXSign = -1;
 	    }
 
-	    int dust1X = xIn;
-	    int dubb1Y = top - distY;
-	    int dust2X = xIn;
-	    int dust2Y = top;
+	    int x1 = xIn;
+	    int y1 = top - distY;
+	    int x2 = xIn;
+	    int y2 = top;
 
-	    int dust3X = dust1X - (destXSign * distY) / 2;
-	    int dust3Y = dust2Y;
+	    int x3 = x1 - (destXSign * distY) / 2;
+	    int y3 = y2;
 
 	    g.setColor(fillColor);
 
 	    //order the two base points
-	    if(dust2X > dust3X)
+	    if(x2 > x3)
 	    {
-	        int tmpX = dust2X;
-	        dust2X = dust3X;
-	        dust3X = tmpX;
+	        int tmpX = x2;
+	        x2 = x3;
+	        x3 = tmpX;
         }
 
 	    // Fills the triangle with lines from the apex to each pixel between the base points.
-	    for(int i = dust2X + 1; i < dust3X; i++)
+	    for(int i = x2 + 1; i < x3; i++)
 	    {
-	        g.drawLine(dust1X, dubb1Y, i, dust2Y);
+	        g.drawLine(x1, y1, i, y2);
         }
 
-	    g.drawLine(dust2X, dust2Y, dust3X, dust3Y);
+	    g.drawLine(x2, y2, x3, y3);
 
 	    //outline the two slanted sides
 	    g.setColor(borderColor);
 
-	    g.drawLine(dust1X, dubb1Y, dust2X, dust2Y);
-	    g.drawLine(dust1X, dubb1Y, dust3X, dust3Y);
+	    g.drawLine(x1, y1, x2, y2);
+	    g.drawLine(x1, y1, x3, y3);
     }
 
     public final boolean setCollapsed(boolean bNew)

@@ -80,7 +80,7 @@ public class RulesTest extends Play {
 
     @Test
     public void dataReader_offsetTablesShortsTextCodesAndReadsPastTheEnd() throws Exception {
-        assertEquals(125, DataReader.readPictureCount());
+        assertEquals(125, DataReader.readReservedHeight());
         assertTrue(new DataReader(new DataReader("cards.dat", true), 22).asString().contains("%ver"));
 
         DataReader shorts = reader(0x34, 0x12, 0xff, 0xff, 0x01);
