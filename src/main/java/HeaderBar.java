@@ -9,7 +9,7 @@ public final class HeaderBar extends Widget {
 
 	private char[] chars;
 	private int[] lineStarts, lineLengths;
-	private int lineCount2, firstLine, scrollOffset2;
+	private int textLineCount, firstLine, revealedChars;
 
 	// constructor
 
@@ -111,31 +111,31 @@ public final class HeaderBar extends Widget {
 		// cache line breakings
 
 		int idx = 0;
-		lineCount2 = 0;
+		textLineCount = 0;
 
 		while (idx >= 0) {
 			idx = findLineBreak(bold, chars, idx, textAreaWidth - overlap, textAreaWidth);
-			lineCount2++;
+			textLineCount++;
 		}
 
 		// Collapsing can change the text width, so the lines are counted again.
-		if (setCollapsed(lineCount2 > lineCount)) {
+		if (setCollapsed(textLineCount > lineCount)) {
 			idx = 0;
-			lineCount2 = 0;
+			textLineCount = 0;
 
 			while (idx >= 0) {
 				idx = findLineBreak(bold, chars, idx, textAreaWidth - overlap, textAreaWidth);
-				lineCount2++;
+				textLineCount++;
 			}
 		}
 
 		// read cached data
 
 		idx = 0;
-		lineStarts = new int[lineCount2];
-		lineLengths = new int[lineCount2];
+		lineStarts = new int[textLineCount];
+		lineLengths = new int[textLineCount];
 
-		for (int i = 0; i < lineCount2; i++) {
+		for (int i = 0; i < textLineCount; i++) {
 			lineStarts[i] = idx;
 
 			// The last line runs to the end of the text. Empty text yields one line of length 0.
@@ -148,7 +148,7 @@ public final class HeaderBar extends Widget {
 
 		// initialize to start from beginning
 
-		firstLine = scrollOffset2 = 0;
+		firstLine = revealedChars = 0;
 		setScrollStep(scrollStep);
 	}
 
@@ -172,7 +172,7 @@ public final class HeaderBar extends Widget {
 		if (action == 1 && firstLine > 0) {
 			firstLine--;
 		}
-		if (!scrolling && action == 6 && firstLine < lineCount2 - lineCount) {
+		if (!scrolling && action == 6 && firstLine < textLineCount - lineCount) {
 			firstLine++;
 		}
 
@@ -180,7 +180,7 @@ public final class HeaderBar extends Widget {
 
 			// reached end?
 
-			if (firstLine >= lineCount2 - lineCount) {
+			if (firstLine >= textLineCount - lineCount) {
 				return true;
 			}
 
@@ -189,16 +189,16 @@ public final class HeaderBar extends Widget {
 			int oldLastLine = firstLine + lineCount;
 
 			firstLine += lineCount;
-			if (firstLine > lineCount2 - lineCount) {
-				firstLine = lineCount2 - lineCount;
+			if (firstLine > textLineCount - lineCount) {
+				firstLine = textLineCount - lineCount;
 			}
 
 			if (scrollStep != 0) {
 				scrolling = true;
-				scrollOffset2 = 0;
+				revealedChars = 0;
 
 				for (int i = firstLine; i < oldLastLine; i++) {
-					scrollOffset2 += lineLengths[i];
+					revealedChars += lineLengths[i];
 				}
 			}
 		}
@@ -210,10 +210,10 @@ public final class HeaderBar extends Widget {
 		int idx = lineStarts[firstLine];
 
 		if (scrolling) {
-			idx += scrollOffset2;
+			idx += revealedChars;
 
 		} else {
-			for (int i = firstLine; i < firstLine + lineCount && i < lineCount2; i++) {
+			for (int i = firstLine; i < firstLine + lineCount && i < textLineCount; i++) {
 				idx += lineLengths[i];
 			}
 		}
@@ -226,22 +226,22 @@ public final class HeaderBar extends Widget {
 
 		// draw scroll bar
 
-		drawScrollBar(gr, firstLine, firstLine + lineCount, lineCount2);
+		drawScrollBar(gr, firstLine, firstLine + lineCount, textLineCount);
 
 		// draw text
 
 		int ofs = innerTop;
 		int totalLen = 0;
 
-		// While scrolling, lines are cut so that at most scrollOffset2 characters are drawn.
-		for (int i = firstLine, len; i < lineCount2 && i < firstLine + lineCount && (!scrolling || totalLen < scrollOffset2); totalLen += len) {
+		// While scrolling, lines are cut so that at most revealedChars characters are drawn.
+		for (int i = firstLine, len; i < textLineCount && i < firstLine + lineCount && (!scrolling || totalLen < revealedChars); totalLen += len) {
 			i++;
 
 			// print line
 
 			len = lineLengths[i - 1];
-			if (scrolling && lineLengths[i - 1] + totalLen > scrollOffset2) {
-				len = scrollOffset2 - totalLen;
+			if (scrolling && lineLengths[i - 1] + totalLen > revealedChars) {
+				len = revealedChars - totalLen;
 			}
 			drawAligned(gr, textColor, chars, lineStarts[i - 1], len, ofs, 0, false);
 
@@ -254,8 +254,8 @@ public final class HeaderBar extends Widget {
 
 		if (scrolling) {
 			// Reveal grows by scrollStep per frame and stops once it exceeds all visible text.
-			if (totalLen >= scrollOffset2) {
-				scrollOffset2 += scrollStep;
+			if (totalLen >= revealedChars) {
+				revealedChars += scrollStep;
 			} else {
 				scrolling = false;
 			}
@@ -264,7 +264,7 @@ public final class HeaderBar extends Widget {
 		if (focusable) {
 			// console select settings
 
-			if (collapsed && lineCount2 > firstLine + lineCount) {
+			if (collapsed && textLineCount > firstLine + lineCount) {
 				Display.setSubState((byte) 3);
 			} else {
 				Display.setSubState((byte) 1);
