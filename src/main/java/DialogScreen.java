@@ -252,7 +252,7 @@ public final class DialogScreen extends Screen {
 			background = DataReader.loadImageWithColor(backgroundName + ".png", true, backgroundSize);
 			backgroundName = null;
 		}
-		Display.drawCenteredImage(g, background, 0, Display.screenHeight - barSize, backgroundSize[0], 2);
+		Display.drawCenteredImage(g, background, 0, Display.screenHeight - barSize, backgroundSize[0], Graphics.VCENTER);
 		if (effect != null) effect.draw(g, false);
 		actors[0].draw(g);
 		if (actors[0] == currentActor && previousActor != null) previousActor.draw(g);

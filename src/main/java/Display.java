@@ -68,8 +68,8 @@ public final class Display extends FullCanvas {
             int width = image.getWidth();
             int y = screenHeight - frameHeight;
             int x = screenWidth - width;
-            // align 1 centers horizontally, otherwise right-aligned
-            if (align == 1) {
+            // HCENTER centers horizontally, otherwise right-aligned
+            if (align == Graphics.HCENTER) {
                 x >>= 1;
             }
 
@@ -116,10 +116,10 @@ public final class Display extends FullCanvas {
             if (subState == 3) {
                 Widget.drawMarker(g, screenWidth >> 1, screenHeight - (Widget.markerSize >> 1), (byte)1);
             } else {
-                this.drawFrames(g, topImage, subState, (byte)2, 1);
+                this.drawFrames(g, topImage, subState, (byte)2, Graphics.HCENTER);
             }
 
-            this.drawFrames(g, bottomImage, selectionIndex, (byte)3, 8);
+            this.drawFrames(g, bottomImage, selectionIndex, (byte)3, Graphics.RIGHT);
             // Keeps the paint loop running while the frame update asks for more.
             if (needsRepaint) {
                 this.repaint();
@@ -360,9 +360,9 @@ public final class Display extends FullCanvas {
         // 100 px image give left 38.
         int left = screenWidth - imageWidth >> 1;
         int imageTop;
-        // Anchor 32 puts the image at the bottom of the band. Anything else centers it vertically.
+        // BOTTOM puts the image at the bottom of the band. Anything else centers it vertically.
         switch(anchor) {
-            case 32:
+            case Graphics.BOTTOM:
                 imageTop = bottom - imageHeight;
                 break;
             default:

@@ -369,7 +369,7 @@ public final class SceneLoader extends Screen {
 
 		if (picture != null) {
 
-			Display.drawCenteredImage(gr, picture, 0, Display.screenHeight, 0, 2);
+			Display.drawCenteredImage(gr, picture, 0, Display.screenHeight, 0, Graphics.VCENTER);
 
 		} else if (background != null) {
 

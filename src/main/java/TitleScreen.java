@@ -491,24 +491,24 @@ public final class TitleScreen extends Screen {
                 this.dialog.paintText(g);
                 return true;
             case 7:
-                Display.drawCenteredImage(g, this.titleArt, 0, Display.screenHeight, this.artInfo[0], 32);
+                Display.drawCenteredImage(g, this.titleArt, 0, Display.screenHeight, this.artInfo[0], Graphics.BOTTOM);
                 Game2.instance.drawHud(g, true);
                 this.menu.paint(g);
                 Display.setSelectionIndex((byte) 0);
                 return false;
             case 8:
-                Display.drawCenteredImage(g, this.titleArt, 0, Display.screenHeight, this.artInfo[0], 32);
+                Display.drawCenteredImage(g, this.titleArt, 0, Display.screenHeight, this.artInfo[0], Graphics.BOTTOM);
                 Game2.instance.drawHud(g, true);
                 this.dialog.paintText(g);
                 return false;
             case 9:
-                Display.drawCenteredImage(g, this.titleArt, 0, Display.screenHeight, this.artInfo[0], 32);
+                Display.drawCenteredImage(g, this.titleArt, 0, Display.screenHeight, this.artInfo[0], Graphics.BOTTOM);
                 Game2.instance.drawHud(g, true);
                 this.menu.paint(g);
                 Display.setSelectionIndex((byte) 0);
                 return false;
             case 10:
-                Display.drawCenteredImage(g, this.titleArt, 0, Display.screenHeight, this.artInfo[0], 32);
+                Display.drawCenteredImage(g, this.titleArt, 0, Display.screenHeight, this.artInfo[0], Graphics.BOTTOM);
                 Game2.instance.drawHud(g, true);
                 this.menu.paint(g);
                 return false;
@@ -523,7 +523,7 @@ public final class TitleScreen extends Screen {
                 this.dialog.paintText(g);
                 return false;
             case 15:
-                Display.drawCenteredImage(g, this.titleArt, 0, Display.screenHeight, this.artInfo[0], 32);
+                Display.drawCenteredImage(g, this.titleArt, 0, Display.screenHeight, this.artInfo[0], Graphics.BOTTOM);
                 Game2.instance.drawHud(g, true);
                 this.menu.paint(g);
                 return false;
